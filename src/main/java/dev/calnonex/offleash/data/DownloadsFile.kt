@@ -1,0 +1,9 @@
+package dev.calnonex.offleash.data
+
+import kotlinx.serialization.Serializable
+
+/** Serialized wrapper around the stored download records. */
+@Serializable
+private data class DownloadsFile(
+    val downloads: List<DownloadRecordDto> = emptyList(),
+)

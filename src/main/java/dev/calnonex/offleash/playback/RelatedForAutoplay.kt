@@ -1,0 +1,9 @@
+package dev.calnonex.offleash.playback
+
+import dev.calnonex.offleash.core.model.Track
+
+/**
+ * The related tracks of [seed], fetched through the API client for autoplay.
+ */
+private suspend fun QueueController.relatedForAutoplay(seed: Track): List<Track> =
+    client.related(seed.videoId)

@@ -1,0 +1,121 @@
+package dev.calnonex.offleash.ui.home
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.Button
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.ui.components.ErrorPanel
+import dev.calnonex.offleash.ui.components.LoadingPanel
+import dev.calnonex.offleash.ui.components.UiState
+import dev.calnonex.offleash.ui.components.rememberFeedActions
+import dev.calnonex.offleash.ui.components.rememberTrackActions
+
+@Composable
+fun HomeScreen(
+    container: AppContainer,
+    onOpenCharts: () -> Unit,
+    onOpenMoods: () -> Unit,
+    onAlbumClick: (String) -> Unit,
+    onArtistClick: (String) -> Unit,
+    onPlaylistClick: (String, String) -> Unit,
+) {
+    // The factory runs only when this owner has no stored HomeViewModel, so container.client is
+    // captured once and the same instance outlives recompositions.
+    val viewModel: HomeViewModel = viewModel {
+        HomeViewModel(container.client)
+    }
+    val state by viewModel.state.collectAsState()
+    val selectedChip by viewModel.selectedChip.collectAsState()
+    // The Unit key starts load() once each time this screen enters composition, not on every
+    // recomposition. Retry reuses the same load().
+    LaunchedEffect(Unit) {
+        viewModel.load()
+    }
+    val actions = rememberFeedActions(
+        queueController = container.queueController,
+        localPlaylistStore = container.localPlaylistStore,
+        onAlbumClick = onAlbumClick,
+        onArtistClick = onArtistClick,
+        onPlaylistClick = onPlaylistClick,
+        trackActions = rememberTrackActions(container, onAlbumClick, onArtistClick),
+    )
+    Column(modifier = Modifier.fillMaxSize()) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(16.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            Button(
+                onClick = onOpenCharts,
+                modifier = Modifier.weight(1f),
+            ) {
+                ChartsLabel()
+            }
+            Button(
+                onClick = onOpenMoods,
+                modifier = Modifier.weight(1f),
+            ) {
+                MoodsLabel()
+            }
+        }
+        when (val current = state) {
+            is UiState.Loading -> LoadingPanel()
+            is UiState.Error -> ErrorPanel(
+                message = current.message,
+                onRetry = viewModel::load,
+            )
+
+            is UiState.Content -> {
+                val chrome = homeChromeState(current.data.chips)
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                ) {
+                    if (chrome.showGreeting) {
+                        item {
+                            HomeGreeting()
+                        }
+                    }
+                    // The row is left out when the chrome state has no chips, so the screen never
+                    // shows an empty strip.
+                    if (chrome.chips.isNotEmpty()) {
+                        item {
+                            HomeChipRow(
+                                chrome = chrome,
+                                selectedChipParams = selectedChip,
+                                onChipClick = viewModel::selectChip,
+                            )
+                        }
+                    }
+                    // An empty list still keeps the greeting and chip rows above this placeholder,
+                    // and itemsIndexed below then adds nothing.
+                    if (current.data.sections.isEmpty()) {
+                        item {
+                            EmptySections()
+                        }
+                    }
+                    // Each row receives the whole section list plus its index instead of the
+                    // element, so the lambda's item parameter goes unused.
+                    itemsIndexed(current.data.sections) { index, _ ->
+                        HomeSectionItem(current.data.sections, actions, index)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package dev.calnonex.offleash.ui.library
+
+import dev.calnonex.offleash.AppContainer
+
+/**
+ * The created playlist is discarded, so callers get no id to add tracks to.
+ */
+private suspend fun createNamedPlaylist(container: AppContainer, name: String) {
+  container.localPlaylistStore.createPlaylist(name)
+}

@@ -1,0 +1,8 @@
+package dev.calnonex.offleash.ui.library
+
+/**
+ * Returns null for every item, including null, so no item gets its own key.
+ */
+internal object SpotifyImportDefaultKey : (Any?) -> Any? {
+  public override fun invoke(item: Any?): Any? = null
+}
