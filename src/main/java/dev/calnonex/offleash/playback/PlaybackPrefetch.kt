@@ -67,3 +67,6 @@ internal fun prefetchDueByPosition(durationMs: Long, positionMs: Long): Boolean 
         // gives a negative remainder and never fires.
         remaining in 0..PREFETCH_LEAD_MS
     }
+
+/** [prefetchConsumeVerdict]'s answer: hand the stash to the player, or resolve afresh. */
+internal enum class PrefetchConsume { TAKE, RESOLVE_FRESH }

@@ -56,3 +56,12 @@ internal const val MAX_STREAM_RECOVERY_ATTEMPTS = 3
 /** IO error codes occupy the 2000..2999 range. */
 internal fun isIoPlayerError(errorCode: Int): Boolean =
     errorCode in 2000 until 3000
+
+/** What [playerErrorRecoveryDecision] tells the controller to do about a player error. */
+internal enum class PlayerErrorRecoveryAction {
+    FALLBACK_TO_STREAM,
+    RE_RESOLVE_REFUSED,
+    RE_RESOLVE_IO,
+    SKIP_TO_NEXT,
+    SURFACE_ERROR,
+}

@@ -23,7 +23,7 @@ class PlaybackService : MediaSessionService() {
         // controller for transport controls.
         val sessionPlayer = QueueTransportPlayer(
             player = container.player,
-            control = container.queueController,
+            queueController = container.queueController,
         )
         val session = MediaSession.Builder(this, sessionPlayer).build()
         mediaSession = session

@@ -39,3 +39,9 @@ internal fun formatPlaybackSpeed(speed: Float): String {
     else speed.toString().trimEnd('0').trimEnd('.')
     return "${rounded}\u00D7"
 }
+
+/** The speed and pitch handed to the player. */
+internal data class SpeedPitch(val speed: Float, val pitch: Float)
+
+/** The chosen playback speed and whether the pitch stays put at that speed. */
+data class SpeedUiState(val speed: Float, val preservePitch: Boolean)

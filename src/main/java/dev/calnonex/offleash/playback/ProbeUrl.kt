@@ -8,7 +8,7 @@ import okhttp3.Request
 /**
  * Reports the HTTP status of a GET to url, or the exception type when no response arrives.
  */
-private suspend fun probeUrl(url: String, client: OkHttpClient): QueueController.ProbeResult = try {
+internal suspend fun probeUrl(url: String, client: OkHttpClient): QueueController.ProbeResult = try {
     val request = Request.Builder().url(url).get().build()
     client.newCall(request).execute().use { response ->
         val status = response.code

@@ -5,5 +5,5 @@ import dev.calnonex.offleash.core.model.Track
 /**
  * The related tracks of [seed], fetched through the API client for autoplay.
  */
-private suspend fun QueueController.relatedForAutoplay(seed: Track): List<Track> =
+internal suspend fun QueueController.relatedForAutoplay(seed: Track): List<Track> =
     client.related(seed.videoId)

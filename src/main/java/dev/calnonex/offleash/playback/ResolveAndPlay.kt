@@ -17,7 +17,7 @@ import kotlin.coroutines.coroutineContext
  * Picks a source in a fixed order: the downloaded file unless forceStream, then the prefetched
  * stash, then a network resolve. Each path returns after handing to the player at most once.
  */
-private suspend fun QueueController.resolveAndPlay(
+internal suspend fun QueueController.resolveAndPlay(
     isRetry: Boolean,
     track: Track,
     preserveDiagnostics: Boolean,
@@ -59,9 +59,9 @@ private suspend fun QueueController.resolveAndPlay(
         // ageMs is the time since the stash was taken, on the monotonic clock: taken at 10_000
         // with now at 12_500 gives 2_500 ms.
         val took = prefetchConsumeVerdict(
-            stash = stashAtStart.entry,
-            track = track,
-            expectRetry = isRetry,
+            stashEntry = stashAtStart.entry,
+            requested = track,
+            isRetry = isRetry,
             recoverySeekMs = recoverySeekMs,
             ageMs = SystemClock.elapsedRealtime() - stashAtStart.takenAtMs,
         ) == PrefetchConsume.TAKE

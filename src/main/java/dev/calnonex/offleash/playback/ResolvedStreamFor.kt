@@ -6,15 +6,15 @@ import dev.calnonex.offleash.core.playback.PlaybackResolver
 import dev.calnonex.offleash.core.playback.ResolvedStream
 
 /** Resolves [track] through [resolver] with the current quality and stored bearer. */
-private suspend fun QueueController.resolvedStreamFor(
+internal suspend fun QueueController.resolvedStreamFor(
     resolver: PlaybackResolver,
     track: Track,
-    auth: AuthSession,
+    auth: AuthSession?,
     forceFresh: Boolean,
 ): ResolvedStream = resolver.resolve(
     videoId = track.videoId,
     auth = auth,
     quality = qualityProvider(),
-    persistedContext = bearerProvider(),
+    bearerToken = bearerProvider(),
     forceFresh = forceFresh,
 )
