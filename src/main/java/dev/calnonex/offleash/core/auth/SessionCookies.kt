@@ -58,7 +58,7 @@ object SessionCookies {
      */
     fun hashSource(cookies: Map<String, String>): String? =
         cookies["SAPISID"]?.takeIf { it.isNotBlank() }
-            ?: cookies[""]?.takeIf { it.isNotBlank() }
+            ?: cookies["__Secure-3PAPISID"]?.takeIf { it.isNotBlank() }
 
     /**
      * The minimal shape of a complete session: a signable hash source, backed
@@ -66,11 +66,11 @@ object SessionCookies {
      */
     fun isPlausibleSession(cookies: Map<String, String>): Boolean =
         hashSource(cookies) != null &&
-            (!cookies[""].isNullOrBlank() || !cookies["LOGIN_INFO"].isNullOrBlank())
+            (!cookies["SID"].isNullOrBlank() || !cookies["LOGIN_INFO"].isNullOrBlank())
 
     fun missingSessionPieces(cookies: Map<String, String>): List<String> = buildList {
         if (hashSource(cookies) == null) add("hash source (SAPISID or __Secure-3PAPISID)")
-        if (cookies[""].isNullOrBlank() && cookies["LOGIN_INFO"].isNullOrBlank()) {
+        if (cookies["SID"].isNullOrBlank() && cookies["LOGIN_INFO"].isNullOrBlank()) {
             add("session id (SID or LOGIN_INFO)")
         }
     }

@@ -136,9 +136,9 @@ object StreamResolver {
             url = best.str("url")!!, // non-null/non-blank by the withUrl filter
             mimeType = best.str("mimeType") ?: "",
             // Negative upstream values are clamped at zero.
-            bitrateKbps = (best.int_("bitrate") ?: 0).coerceAtLeast(0),
+            bitrate = (best.int_("bitrate") ?: 0).coerceAtLeast(0),
             contentLength = best.long_("contentLength")?.coerceAtLeast(0L),
-            durationMs = best.long_("approxDurationMs")?.coerceAtLeast(0L),
+            approxDurationMs = best.long_("approxDurationMs")?.coerceAtLeast(0L),
         )
     }
 

@@ -63,7 +63,7 @@ internal object SpotifyEmbedParser {
             SpotifyPlaylistListing(
                 name = name,
                 tracks = tracks,
-                declaredTrackCount = null,
+                totalCount = null,
                 // At the ceiling the data block may have been cut short, so only a list below it
                 // counts as complete.
                 complete = tracks.size < EMBED_TRACK_CEILING,
@@ -85,6 +85,6 @@ internal object SpotifyEmbedParser {
         val durationMs = obj["duration"]?.jsonPrimitive?.intOrNull ?: 0
         // Rounds to the nearest second, not down: 1499 ms gives 1 s and 1500 ms gives 2 s. A
         // missing or non-integer duration gives 0.
-        return SpotifyTrackEntry(title = title, artists = artists, durationSec = (durationMs + 500) / 1000)
+        return SpotifyTrackEntry(title = title, artists = artists, durationSeconds = (durationMs + 500) / 1000)
     }
 }

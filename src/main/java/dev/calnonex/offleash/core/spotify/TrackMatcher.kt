@@ -45,16 +45,16 @@ object TrackMatcher {
         RegexOption.IGNORE_CASE,
     )
 
-    private val FEAT_TAIL = Regex("", RegexOption.IGNORE_CASE)
+    private val FEAT_TAIL = Regex("\\s[(\\[]?(?:feat\\.|ft\\.|featuring)\\s.*$", RegexOption.IGNORE_CASE)
 
     /** Lowercases [text], replaces [NON_WORD] matches with spaces and joins the non-empty words with single spaces. */
     fun normalize(text: String): String = text.lowercase()
         .replace(NON_WORD, " ")
-        .split(*charArrayOf())
+        .split(*charArrayOf(' '))
         .filter(String::isNotEmpty)
         .joinToString(" ")
 
-    private val NON_WORD = Regex("")
+    private val NON_WORD = Regex("[^\\p{L}\\p{N}]+")
 
     /** Strips bracketed noise and a trailing " - …" version suffix, then [normalize]s the rest. */
     fun normalizeTitle(title: String): String {
@@ -156,8 +156,8 @@ object TrackMatcher {
     private fun tokenSimilarity(a: String, b: String): Double {
         if (a.isEmpty() || b.isEmpty()) return 0.0
         if (a == b) return 1.0
-        val aTokens = a.split(*charArrayOf()).filter(String::isNotEmpty).toSet()
-        val bTokens = b.split(*charArrayOf()).filter(String::isNotEmpty).toSet()
+        val aTokens = a.split(*charArrayOf(' ')).filter(String::isNotEmpty).toSet()
+        val bTokens = b.split(*charArrayOf(' ')).filter(String::isNotEmpty).toSet()
         if (aTokens.isEmpty() || bTokens.isEmpty()) return 0.0
         val intersection = aTokens.intersect(bTokens).size.toDouble()
         val denominator = aTokens.size + bTokens.size
