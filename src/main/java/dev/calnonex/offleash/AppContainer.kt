@@ -116,7 +116,7 @@ class AppContainer(app: OffleashApp) {
      */
     val client = YoutubeiClient(
         transport = OkHttpTransport(okHttpClient),
-        log = { playbackDiagnostics.log("browse", it) },
+        browseAttemptLog = { playbackDiagnostics.log("browse", it) },
     )
 
     /** User preferences. */
@@ -131,7 +131,7 @@ class AppContainer(app: OffleashApp) {
     val downloadManager = DownloadManager(
         store = downloadStore,
         downloadsDir = downloadsDirIn(app.filesDir),
-        resolve = { track, quality -> downloadStreamResolver.resolve(track.videoId, null, quality, null).info },
+        resolveStream = { track, quality -> downloadStreamResolver.resolve(track.videoId, null, quality, null).info },
         fetcher = OkHttpChunkFetcher(okHttpClient),
         qualityProvider = { appPreferences.effectiveDownloadQuality() },
     )
@@ -145,7 +145,7 @@ class AppContainer(app: OffleashApp) {
     val likeController = LikeController(
         preferences = appPreferences,
         likedTrackStore = likedTrackStore,
-        appScope = appScope,
+        scope = appScope,
     )
 
     /** Requests to expand the full player. */
@@ -169,7 +169,7 @@ class AppContainer(app: OffleashApp) {
     /** Spotify-to-local playlist importer; tracks are matched with a song search. */
     val spotifyImporter = SpotifyImporter(
         reader = SpotifyPlaylistReader(OkHttpTransport(okHttpClient)),
-        searchTracks = { query ->
+        searchSongs = { query ->
             client.search(query, SearchFilters.SONGS).sections
                 .flatMap { section -> section.items.mapNotNull { (it as? FeedItem.OfTrack)?.track } }
         },

@@ -27,3 +27,6 @@ enum class DownloadQualityPreference {
         }
     }
 }
+
+/** The download-quality name [AppPreferences] uses; the same constants. */
+typealias DownloadQuality = DownloadQualityPreference

@@ -3,7 +3,7 @@ package dev.calnonex.offleash.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DownloadRecordDto(
+internal data class DownloadRecordDto(
     val track: TrackDto,
     val state: String,
     val downloadedBytes: Long = 0,

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Serialized wrapper around the stored download records. */
 @Serializable
-private data class DownloadsFile(
+internal data class DownloadsFile(
     val downloads: List<DownloadRecordDto> = emptyList(),
 )

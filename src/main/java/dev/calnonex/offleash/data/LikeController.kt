@@ -99,11 +99,11 @@ class LikeController(
                     .filterValues { it.liked }
                     .keys
             }
-        // Only liked ids are saved: {a: liked, b: not liked} stores {a}. pendingSync is always
-        // written empty.
+        // Only liked ids are saved: {a: liked, b: not liked} stores {a}. The YTM-seeded subset is
+        // kept, less any id that is no longer liked.
         preferences.setLikedState(
-            localLiked = snapshot,
-            pendingSync = emptySet(),
+            localIds = snapshot,
+            seededIds = preferences.seededLikedVideoIds() intersect snapshot,
         )
     }
 }

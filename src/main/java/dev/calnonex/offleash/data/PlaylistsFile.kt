@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A file without a playlists key decodes as an empty list.
  */
 @Serializable
-private data class PlaylistsFile(
+internal data class PlaylistsFile(
     val playlists: List<LocalPlaylistDto> = emptyList(),
 )

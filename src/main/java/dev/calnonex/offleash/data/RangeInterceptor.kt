@@ -117,13 +117,13 @@ class RangeInterceptor(
             acceptEncoding: String?,
         ): StreamFetchShape =
             StreamFetchShape(
-                rangeHeader = range ?: "none",
-                userAgentClass = if (userAgent == null || userAgent.startsWith("okhttp/")) {
+                range = range ?: "none",
+                userAgent = if (userAgent == null || userAgent.startsWith("okhttp/")) {
                     "okhttp-default"
                 } else {
                     "custom"
                 },
-                acceptEncodingClass = acceptEncoding ?: "absent",
+                acceptEncoding = acceptEncoding ?: "absent",
             )
     }
 }
