@@ -28,6 +28,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.Spacer
 import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.BuildConfig
 import dev.calnonex.offleash.R
 import dev.calnonex.offleash.ui.components.BatteryRestrictionCard
 import kotlin.io.readText
@@ -132,10 +133,10 @@ fun AboutScreen(
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyMedium,
         )
-        // An empty HUNT_BUILD hides this line entirely instead of leaving a blank text row.
-        if (HUNT_BUILD.isNotEmpty()) {
+        // An empty BuildConfig.EDITION_LABEL hides this line entirely instead of leaving a blank text row.
+        if (BuildConfig.EDITION_LABEL.isNotEmpty()) {
             Text(
-                text = HUNT_BUILD,
+                text = BuildConfig.EDITION_LABEL,
                 color = MaterialTheme.colorScheme.primary,
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.titleMedium,

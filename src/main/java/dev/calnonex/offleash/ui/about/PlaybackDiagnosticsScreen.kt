@@ -31,6 +31,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.BuildConfig
 import dev.calnonex.offleash.core.model.Track
 import dev.calnonex.offleash.playback.batteryStatusText
 import dev.calnonex.offleash.playback.foregroundStatusText
@@ -101,10 +102,10 @@ fun PlaybackDiagnosticsScreen(container: AppContainer) {
             style = MaterialTheme.typography.headlineMedium,
             color = MaterialTheme.colorScheme.onSurface,
         )
-        if ("HUNT BUILD".isNotEmpty()) {
+        if (BuildConfig.EDITION_LABEL.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
             Text(
-                text = "HUNT BUILD",
+                text = BuildConfig.EDITION_LABEL,
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.primary,
             )

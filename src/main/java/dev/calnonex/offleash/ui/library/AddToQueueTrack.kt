@@ -6,7 +6,7 @@ import dev.calnonex.offleash.core.model.Track
 /**
  * Track callback that passes each track to queueController.addToQueue.
  */
-private class AddToQueueTrack(
+internal class AddToQueueTrack(
     private val container: AppContainer,
 ) : (Track) -> Unit {
     override fun invoke(track: Track) {

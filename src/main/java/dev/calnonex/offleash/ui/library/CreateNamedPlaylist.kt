@@ -5,6 +5,6 @@ import dev.calnonex.offleash.AppContainer
 /**
  * The created playlist is discarded, so callers get no id to add tracks to.
  */
-private suspend fun createNamedPlaylist(container: AppContainer, name: String) {
+internal suspend fun createNamedPlaylist(container: AppContainer, name: String) {
   container.localPlaylistStore.createPlaylist(name)
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Both store calls run in one launched coroutine, so invoke returns before the playlist exists.
  */
-private class CreatePlaylistAndAddTrack(
+internal class CreatePlaylistAndAddTrack(
   private val scope: CoroutineScope,
   private val container: AppContainer,
 ) : (String, Track) -> Unit {

@@ -6,6 +6,6 @@ import dev.calnonex.offleash.core.model.LocalPlaylist
 /**
  * Only pl.id reaches the store; pl's name and other fields are ignored.
  */
-private suspend fun deleteLocalPlaylist(container: AppContainer, pl: LocalPlaylist) {
+internal suspend fun deleteLocalPlaylist(container: AppContainer, pl: LocalPlaylist) {
   container.localPlaylistStore.deletePlaylist(pl.id)
 }

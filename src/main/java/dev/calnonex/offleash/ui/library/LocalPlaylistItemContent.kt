@@ -27,7 +27,7 @@ import dev.calnonex.offleash.core.model.LocalPlaylist
  * Header for one playlist. The name, count and buttons all read the playlist given at
  * construction, so showing a different playlist needs a new instance.
  */
-private class LocalPlaylistItemContent(
+internal class LocalPlaylistItemContent(
     private val playlist: LocalPlaylist,
     private val container: AppContainer,
 ) {
@@ -54,6 +54,7 @@ private class LocalPlaylistItemContent(
                     onClick = {
                         if (playlist.tracks.isNotEmpty()) {
                             // Starts playback from the first track in playlist order.
+                            container.queueController.setShuffle(false)
                             container.queueController.playTracks(playlist.tracks, startIndex = 0)
                         }
                     },
@@ -71,9 +72,9 @@ private class LocalPlaylistItemContent(
                     onClick = {
                         if (playlist.tracks.isNotEmpty()) {
                             // Shuffle is turned on before the tracks are queued, and it stays on
-                            // afterwards because nothing here switches it back off.
+                            // until "Play" switches it back off. The first track is random too.
                             container.queueController.setShuffle(true)
-                            container.queueController.playTracks(playlist.tracks, startIndex = 0)
+                            container.queueController.playTracks(playlist.tracks, startIndex = playlist.tracks.indices.random())
                         }
                     },
                     enabled = playlist.tracks.isNotEmpty(),

@@ -6,7 +6,7 @@ import dev.calnonex.offleash.core.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PickedTrackHandler(
+internal class PickedTrackHandler(
     private val scope: CoroutineScope,
     private val container: AppContainer,
 ) : (LocalPlaylist, Track) -> Unit {

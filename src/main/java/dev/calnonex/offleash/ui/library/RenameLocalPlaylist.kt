@@ -6,6 +6,6 @@ import dev.calnonex.offleash.core.model.LocalPlaylist
 /**
  * Only pl.id reaches the store, and the pl object itself is left as passed.
  */
-private suspend fun renameLocalPlaylist(container: AppContainer, pl: LocalPlaylist, name: String) {
+internal suspend fun renameLocalPlaylist(container: AppContainer, pl: LocalPlaylist, name: String) {
   container.localPlaylistStore.renamePlaylist(pl.id, name)
 }

@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.core.error.NetworkFailure
 import dev.calnonex.offleash.core.spotify.SpotifyLink
+import dev.calnonex.offleash.core.spotify.SpotifyTrackEntry
 import dev.calnonex.offleash.data.SpotifyImporter
 import dev.calnonex.offleash.data.SpotifyImporter.Outcome
 
@@ -211,7 +212,7 @@ fun SpotifyImportScreen(
                     .padding(16.dp),
             ) {
                 item {
-                    DoneHeader(report, onOpenPlaylist, onDone)
+                    with(SpotifyImportItemContent(report, onOpenPlaylist, onDone)) { invoke() }
                 }
                 // The heading and list appear only when some tracks had no YouTube Music match; a
                 // fully matched import shows just the header.
@@ -256,5 +257,22 @@ fun SpotifyImportScreen(
                 Button(onClick = { ui = ImportUiState.Entry }) { Text("Try again") }
             }
         }
+    }
+}
+
+/** One track the import found no match for: its title over its artists. */
+@Composable
+private fun UnmatchedItem(entry: SpotifyTrackEntry) {
+    Column(modifier = Modifier.padding(vertical = 6.dp)) {
+        Text(
+            text = entry.title,
+            color = MaterialTheme.colorScheme.onSurface,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        Text(
+            text = entry.artists.joinToString(", "),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium,
+        )
     }
 }
