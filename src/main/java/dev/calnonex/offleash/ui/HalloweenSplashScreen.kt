@@ -284,6 +284,9 @@ private fun AnimatedGreeting(progress: Float) {
     }
 }
 
+/** One star of the sky: [x] and [y] are fractions of the canvas, [twinkle] its phase offset. */
+private class StarSpec(val x: Float, val y: Float, val radius: Float, val twinkle: Float)
+
 private fun buildStars(): List<StarSpec> {
     // The fixed seed yields the same 70 stars on every call.
     val random = Random(1031)

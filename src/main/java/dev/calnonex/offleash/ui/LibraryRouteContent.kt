@@ -15,9 +15,9 @@ internal class LibraryRouteContent(
     private val navController: NavHostController,
     private val openAlbum: (String) -> Unit,
     private val openArtist: (String) -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {

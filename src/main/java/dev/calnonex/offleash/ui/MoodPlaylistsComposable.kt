@@ -22,9 +22,9 @@ internal class MoodPlaylistsComposable(
             container = container,
             params = params,
             title = title,
-            onOpenAlbum = openAlbum,
-            onOpenArtist = openArtist,
-            onOpenPlaylist = openPlaylist,
+            onAlbumClick = openAlbum,
+            onArtistClick = openArtist,
+            onPlaylistClick = openPlaylist,
         )
     }
 }

@@ -28,7 +28,7 @@ internal class MoodsComposable(
             }
         }
         MoodsScreen(
-            onOpenCategory = onOpenCategory,
+            onCategoryClick = onOpenCategory,
             container = container,
         )
     }

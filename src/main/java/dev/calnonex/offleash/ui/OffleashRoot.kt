@@ -42,6 +42,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
@@ -54,10 +55,20 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.R
 import dev.calnonex.offleash.playback.HalloweenSplash
 import dev.calnonex.offleash.playback.SplashGate
 import dev.calnonex.offleash.playback.showLoadingIndicator
+import dev.calnonex.offleash.ui.about.AboutScreen
+import dev.calnonex.offleash.ui.components.AboutIcon
 import dev.calnonex.offleash.ui.components.ArtworkImage
+import dev.calnonex.offleash.ui.components.HomeIcon
+import dev.calnonex.offleash.ui.components.LibraryIcon
+import dev.calnonex.offleash.ui.components.PlayPauseIcon
+import dev.calnonex.offleash.ui.components.SearchIcon
+import dev.calnonex.offleash.ui.components.SkipNextIcon
+import dev.calnonex.offleash.ui.home.HomeScreen
+import dev.calnonex.offleash.ui.library.SpotifyImportScreen
 import dev.calnonex.offleash.ui.player.PlayerScreen
 
 /** Navigation transition duration in milliseconds. */
@@ -132,13 +143,14 @@ fun OffleashRoot(container: AppContainer) {
     }
 
     // A named error while the full player is collapsed shows a snackbar with a retry action.
+    val tryAgainLabel = stringResource(R.string.try_again)
     LaunchedEffect(namedError, playerExpanded) {
         // Local copy so the delegated state can be smart-cast to non-null.
         val error = namedError
         if (error != null && !playerExpanded) {
             val outcome = snackbarHostState.showSnackbar(
                 message = error,
-                actionLabel = "Try again",
+                actionLabel = tryAgainLabel,
                 withDismissAction = false,
                 duration = SnackbarDuration.Long,
             )
@@ -159,6 +171,8 @@ fun OffleashRoot(container: AppContainer) {
             else navController.navigate("playlist/${android.net.Uri.encode(id)}")
         }
     }
+    // Feed rows hand over a playlist's id and title; a title is no browse params, so none is sent.
+    val openFeedPlaylist = remember(openPlaylist) { { id: String, _: String? -> openPlaylist(id, null) } }
 
     // Hide the system bars while the splash or the full player is showing.
     TransientSystemBars(showSplash || playerExpanded)
@@ -184,25 +198,25 @@ fun OffleashRoot(container: AppContainer) {
                             selected = currentRoute == "home",
                             onClick = { navController.navigate("home") { launchSingleTop = true } },
                             icon = { HomeIcon() },
-                            label = { Text("Home") },
+                            label = { Text(stringResource(R.string.nav_home)) },
                         )
                         NavigationBarItem(
                             selected = currentRoute == "search",
                             onClick = { navController.navigate("search") { launchSingleTop = true } },
                             icon = { SearchIcon() },
-                            label = { Text("Search") },
+                            label = { Text(stringResource(R.string.nav_search)) },
                         )
                         NavigationBarItem(
                             selected = currentRoute == "library",
                             onClick = { navController.navigate("library") { launchSingleTop = true } },
                             icon = { LibraryIcon() },
-                            label = { Text("Library") },
+                            label = { Text(stringResource(R.string.nav_library)) },
                         )
                         NavigationBarItem(
                             selected = currentRoute == "about",
                             onClick = { navController.navigate("about") { launchSingleTop = true } },
                             icon = { AboutIcon() },
-                            label = { Text("About") },
+                            label = { Text(stringResource(R.string.nav_about)) },
                         )
                     }
                 }
@@ -221,24 +235,25 @@ fun OffleashRoot(container: AppContainer) {
             popExitTransition = { fadeOut(tween(NAV_TRANSITION_MS)) + slideOutHorizontally(tween(NAV_TRANSITION_MS)) { it / 8 } },
         ) {
             composable("home") {
-                dev.calnonex.offleash.ui.screens.home.homeRoute(
+                HomeScreen(
                     container,
-                    navController,
+                    onOpenCharts = { navController.navigate("charts") },
+                    onOpenMoods = { navController.navigate("moods") },
                     onAlbumClick = openAlbum,
                     onArtistClick = openArtist,
-                    onUnsupportedClick = openPlaylist,
+                    onPlaylistClick = openFeedPlaylist,
                 )
             }
             composable("charts") {
-                dev.calnonex.offleash.ui.screens.discover.chartsRoute(
+                with(ChartsComposable(
                     container,
-                    onAlbumClick = openAlbum,
-                    onArtistClick = openArtist,
-                    onUnsupportedClick = openPlaylist,
-                )
+                    openAlbum,
+                    openArtist,
+                    openFeedPlaylist,
+                )) { invoke(it) }
             }
             composable("moods") {
-                dev.calnonex.offleash.ui.screens.discover.moodsRoute(navController, container)
+                with(MoodsComposable(navController, container)) { invoke(it) }
             }
             composable(
                 "mood/{params}/{title}",
@@ -247,28 +262,28 @@ fun OffleashRoot(container: AppContainer) {
                     navArgument("title") { type = NavType.StringType },
                 ),
             ) {
-                dev.calnonex.offleash.ui.screens.discover.moodRoute(
+                with(MoodPlaylistsComposable(
                     container,
-                    onAlbumClick = openAlbum,
-                    onArtistClick = openArtist,
-                    onUnsupportedClick = openPlaylist,
-                )
+                    openAlbum,
+                    openArtist,
+                    openFeedPlaylist,
+                )) { invoke(it) }
             }
             composable("search") {
-                dev.calnonex.offleash.ui.screens.search.searchRoute(
+                SearchRouteContent(
                     container,
-                    onAlbumClick = openAlbum,
-                    onArtistClick = openArtist,
-                    onUnsupportedClick = openPlaylist,
-                )
+                    openAlbum,
+                    openArtist,
+                    openFeedPlaylist,
+                )(this, it)
             }
             composable("library") {
-                dev.calnonex.offleash.ui.screens.library.libraryRoute(
+                LibraryRouteContent(
                     container,
                     navController,
-                    onAlbumClick = openAlbum,
-                    onArtistClick = openArtist,
-                )
+                    openAlbum,
+                    openArtist,
+                )(this, it)
             }
             // The nullable link with a null default lets plain "spotifyImport" match as well as
             // the encoded-link form.
@@ -276,26 +291,35 @@ fun OffleashRoot(container: AppContainer) {
                 "spotifyImport?link={link}",
                 arguments = listOf(navArgument("link") { type = NavType.StringType; nullable = true; defaultValue = null }),
             ) {
-                dev.calnonex.offleash.ui.screens.library.spotifyImportRoute(container, navController)
+                SpotifyImportScreen(
+                    container,
+                    initialLink = it.arguments?.getString("link").orEmpty(),
+                    onOpenPlaylist = { id -> navController.navigate("localPlaylist/${android.net.Uri.encode(id)}") },
+                    onDone = { navController.popBackStack() },
+                )
             }
             composable("about") {
-                dev.calnonex.offleash.ui.screens.about.aboutRoute(container, navController)
+                AboutScreen(
+                    container,
+                    onOpenDiagnostics = { navController.navigate("diagnostics") },
+                    onOpenSettings = { navController.navigate("settings") },
+                )
             }
             composable("settings") {
-                dev.calnonex.offleash.ui.screens.settings.settingsRoute(container)
+                with(SettingsComposable(container)) { invoke(it) }
             }
             composable("diagnostics") {
-                dev.calnonex.offleash.ui.screens.settings.diagnosticsRoute(container)
+                with(PlaybackDiagnosticsComposable(container)) { invoke(it) }
             }
             composable(
                 "album/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
             ) {
-                dev.calnonex.offleash.ui.screens.detail.albumRoute(
+                with(AlbumComposable(
                     container,
-                    onAlbumClick = openAlbum,
-                    onArtistClick = openArtist,
-                )
+                    openAlbum,
+                    openArtist,
+                )) { invoke(it) }
             }
             composable(
                 "artist/{id}",
@@ -303,12 +327,12 @@ fun OffleashRoot(container: AppContainer) {
                     navArgument("id") { type = NavType.StringType },
                 ),
             ) {
-                dev.calnonex.offleash.ui.screens.detail.artistRoute(
+                with(ArtistComposable(
                     container,
-                    onAlbumClick = openAlbum,
-                    onArtistClick = openArtist,
-                    onUnsupportedClick = openPlaylist,
-                )
+                    openAlbum,
+                    openArtist,
+                    openFeedPlaylist,
+                )) { invoke(it) }
             }
             // Matches both forms built by openPlaylist, with and without the params query.
             composable(
@@ -318,21 +342,21 @@ fun OffleashRoot(container: AppContainer) {
                     navArgument("params") { type = NavType.StringType; nullable = true; defaultValue = null },
                 ),
             ) {
-                dev.calnonex.offleash.ui.screens.detail.playlistRoute(
+                with(PlaylistComposable(
                     container,
-                    onAlbumClick = openAlbum,
-                    onArtistClick = openArtist,
-                )
+                    openAlbum,
+                    openArtist,
+                )) { invoke(it) }
             }
             composable(
                 "localPlaylist/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
             ) {
-                dev.calnonex.offleash.ui.screens.detail.localPlaylistRoute(
+                with(LocalPlaylistComposable(
                     container,
-                    onAlbumClick = openAlbum,
-                    onArtistClick = openArtist,
-                )
+                    openAlbum,
+                    openArtist,
+                )) { invoke(it) }
             }
         }
     }
@@ -346,9 +370,9 @@ fun OffleashRoot(container: AppContainer) {
         if (halloweenWindow) {
             // Dismissing flips showSplash to false, which cancels the timed dismiss in the effect
             // above.
-            HalloweenSplashScreen(onDismiss = { splashDismissed = true })
+            HalloweenSplashScreen(onSkip = { splashDismissed = true })
         } else {
-            SplashScreen(onDismiss = { splashDismissed = true })
+            SplashScreen(onSkip = { splashDismissed = true })
         }
     }
 

@@ -15,22 +15,21 @@ internal class SearchRouteContent(
     private val openAlbum: (String) -> Unit,
     private val openArtist: (String) -> Unit,
     private val openPlaylist: (String, String) -> Unit,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     /**
-     * Implementing the composable destination function type lets an instance stand where route
-     * content is expected, with the container and callbacks fixed at construction instead of
-     * captured in a lambda.
+     * Called from the destination's content lambda with its scope and entry, so the container
+     * and callbacks stay fixed at construction.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
         SearchScreen(
             container = container,
-            onOpenAlbum = openAlbum,
-            onOpenArtist = openArtist,
-            onOpenPlaylist = openPlaylist,
+            onAlbumClick = openAlbum,
+            onArtistClick = openArtist,
+            onPlaylistClick = openPlaylist,
         )
     }
 }

@@ -7,17 +7,29 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.R
+import dev.calnonex.offleash.core.model.HomeChip
+import dev.calnonex.offleash.core.model.Section
+import dev.calnonex.offleash.ui.components.FeedActions
+import dev.calnonex.offleash.ui.components.FeedSection
 import dev.calnonex.offleash.ui.components.ErrorPanel
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.UiState
@@ -98,7 +110,7 @@ fun HomeScreen(
                             HomeChipRow(
                                 chrome = chrome,
                                 selectedChipParams = selectedChip,
-                                onChipClick = viewModel::selectChip,
+                                onChipClick = viewModel::onChipClick,
                             )
                         }
                     }
@@ -119,3 +131,47 @@ fun HomeScreen(
         }
     }
 }
+
+@Composable
+private fun ChartsLabel() = Text(stringResource(R.string.charts))
+
+@Composable
+private fun MoodsLabel() = Text(stringResource(R.string.moods_and_genres))
+
+/** The greeting for the hour of day on this device's clock. */
+@Composable
+private fun HomeGreeting() = Text(
+    greetingForHour(java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)),
+    modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+    style = MaterialTheme.typography.headlineSmall,
+    fontWeight = FontWeight.Bold,
+)
+
+/** The feed's chips; the selected one is shown checked, and tapping it again clears it. */
+@Composable
+private fun HomeChipRow(chrome: HomeChromeState, selectedChipParams: HomeChip?, onChipClick: (HomeChip) -> Unit) {
+    LazyRow(
+        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        items(chrome.chips) { chip ->
+            FilterChip(
+                selected = chip == selectedChipParams,
+                onClick = { onChipClick(chip) },
+                label = { Text(chip.label) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun EmptySections() = Text(
+    "Nothing on Home right now.",
+    modifier = Modifier.padding(16.dp),
+    style = MaterialTheme.typography.bodyLarge,
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+)
+
+@Composable
+private fun HomeSectionItem(sections: List<Section>, actions: FeedActions, index: Int) =
+    FeedSection(sections[index], actions)

@@ -65,7 +65,7 @@ class HomeViewModel(
         loadJob?.cancel()
         loadJob = viewModelScope.launch(Dispatchers.IO) {
             val next = try {
-                var home = client.homeFeed(params = null, chip = chip)
+                var home = client.homeFeed(chip = chip)
                 // Keep the previous chips when the response has none.
                 if (home.chips.isEmpty() && !keptChips.isNullOrEmpty()) {
                     home = home.copy(chips = keptChips)

@@ -2,6 +2,7 @@ package dev.calnonex.offleash.ui.home
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -9,6 +10,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -22,6 +24,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.core.model.MoodCategory
 import dev.calnonex.offleash.ui.components.ErrorPanel
+import dev.calnonex.offleash.ui.components.FeedSection
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.UiState
 import dev.calnonex.offleash.ui.components.rememberFeedActions
@@ -128,8 +131,20 @@ fun MoodPlaylistsScreen(
                 }
                 // On an empty list this adds no rows, so it is not wrapped in an else.
                 items(s.data) { section ->
-                    SectionRow(section, actions)
+                    FeedSection(section, actions)
                 }
             }
+    }
+}
+
+/** One mood or genre in the grid, named by its title. */
+@Composable
+private fun MoodTile(cat: MoodCategory, onClick: () -> Unit) {
+    Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+        Text(
+            cat.title,
+            modifier = Modifier.padding(16.dp),
+            style = MaterialTheme.typography.titleMedium,
+        )
     }
 }
