@@ -133,7 +133,7 @@ fun AboutScreen(
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyMedium,
         )
-        // An empty BuildConfig.EDITION_LABEL hides this line entirely instead of leaving a blank text row.
+        // An empty edition label hides this line entirely instead of leaving a blank text row.
         if (BuildConfig.EDITION_LABEL.isNotEmpty()) {
             Text(
                 text = BuildConfig.EDITION_LABEL,
