@@ -44,6 +44,7 @@ import dev.calnonex.offleash.playback.PlaybackDiagnostics
 import dev.calnonex.offleash.playback.PlaybackService
 import dev.calnonex.offleash.playback.QueueController
 import dev.calnonex.offleash.playback.SpeedUiState
+import dev.calnonex.offleash.playback.WindowedDataSource
 
 import java.io.File
 
@@ -248,8 +249,8 @@ class AppContainer(app: OffleashApp) {
             StandaloneDatabaseProvider(app),
         )
         // DefaultDataSource serves file, content and asset URIs itself and sends http(s) through
-        // the shared OkHttp client.
-        val upstream = DefaultDataSource.Factory(app, OkHttpDataSource.Factory(okHttpClient))
+        // the shared OkHttp client, one byte window after another.
+        val upstream = DefaultDataSource.Factory(app, WindowedDataSource.Factory(OkHttpDataSource.Factory(okHttpClient)))
         // If reading the cache fails, the request falls through to upstream rather than failing
         // playback.
         val cacheFactory = CacheDataSource.Factory()
