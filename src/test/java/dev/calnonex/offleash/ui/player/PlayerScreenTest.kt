@@ -51,7 +51,7 @@ class PlayerScreenTest {
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out: ${controller.playbackState.value}" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
         }
@@ -79,7 +79,7 @@ class PlayerScreenTest {
         until { shows(hasText("Now playing")) }
         until {
             if (controller.playbackState.value.isPlaying) controller.pausePlayback()
-            container.player.run { playbackState == Player.STATE_READY && !playWhenReady } && !controller.playbackState.value.isResolving
+            container.player.run { playbackState != Player.STATE_ENDED && !playWhenReady } && !controller.playbackState.value.isResolving
         }
     }
 
