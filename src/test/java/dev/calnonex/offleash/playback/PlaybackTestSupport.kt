@@ -11,13 +11,21 @@ import org.robolectric.Shadows.shadowOf
 /** A catalogue-free track for the pure rules. */
 internal fun track(id: String) = Track(id, "Title $id", listOf("Artist"), null, null, null, 180, null)
 
-/** The stand-in servers, started once; call [pointAppAtStubs] before the Application is created. */
+/**
+ * The stand-in servers, started once; call [pointAppAtStubs] before the Application is created
+ * and [unpointApp] after the class.
+ */
 internal val stubs: StubServer by lazy { StubServer().start() }
 
 internal fun pointAppAtStubs() {
     System.setProperty("offleash.origin", stubs.origin)
     // Robolectric then binds AppContainer's MediaController to the real PlaybackService.
     System.setProperty("robolectric.bindRealServices", "true")
+}
+
+internal fun unpointApp() {
+    System.clearProperty("offleash.origin")
+    System.clearProperty("robolectric.bindRealServices")
 }
 
 /** The app as Robolectric builds it from the manifest. */

@@ -12,6 +12,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class QueueControllerJobsTest {
     companion object {
         @JvmStatic @BeforeClass fun origin() = pointAppAtStubs()
+        @JvmStatic @AfterClass fun noOrigin() = unpointApp()
     }
 
     /** Unbinding ends the PlaybackService, so the next test's session may take the same id. */
@@ -62,6 +64,7 @@ class QueueControllerJobsTest {
         controller.previous()
         runUntil { playingId() == tracks[1].videoId }
         val session = container.mediaController!!
+        assertTrue(session.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT))
         session.seekToNext()
         runUntil { playingId() == tracks[2].videoId }
         session.repeatMode = Player.REPEAT_MODE_ONE
