@@ -123,8 +123,11 @@ fun OffleashRoot(container: AppContainer) {
 
     // A pending Spotify share opens the import screen with the shared link, then is cleared.
     val pendingSpotifyShare by container.pendingSpotifyShare.collectAsState()
-    LaunchedEffect(pendingSpotifyShare) {
+    // Also keyed on the back stack's start: on a cold start by a share this effect runs before the
+    // NavHost (composed inside the Scaffold) has set its graph, so it waits for the first entry.
+    LaunchedEffect(pendingSpotifyShare, backStackEntry == null) {
         val link = pendingSpotifyShare ?: return@LaunchedEffect
+        if (backStackEntry == null) return@LaunchedEffect
         // Clear the share before navigating so the same link is consumed once. The null this
         // writes restarts the effect, which then returns at the elvis above. Uri.encode keeps
         // characters such as '?', '&' and '/' in the link from breaking the route's query.

@@ -1,0 +1,103 @@
+package dev.calnonex.offleash.ui
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import dev.calnonex.offleash.MainActivity
+import dev.calnonex.offleash.OffleashApp
+import dev.calnonex.offleash.stubs.StubServer
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app as its host starts it: MainActivity on Robolectric, every server answered by the
+ * stand-in [StubServer], whose origin is set before any test's Application is created.
+ */
+abstract class AppUiTest {
+    /** Before the activity starts: see [sessionBindRule]. */
+    @get:Rule(order = -2)
+    val sessionBind = sessionBindRule()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    val container get() = (rule.activity.application as OffleashApp).container
+
+    /** Taps the splash away, if it shows. */
+    fun skipSplash() {
+        val logo = rule.onAllNodes(hasContentDescription("Calnonex logo"))
+        if (logo.fetchSemanticsNodes().isNotEmpty()) logo.onFirst().performClick()
+        until { logo.fetchSemanticsNodes().isEmpty() }
+    }
+
+    fun until(condition: () -> Boolean) = rule.waitUntil(15_000, condition)
+
+    /** Waits until [text] shows (substring), then returns its first node. */
+    fun await(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        until { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodes(hasText(text, substring)).onFirst()
+    }
+
+    /** Scrolls a list row with [text] into view and taps it. */
+    fun tap(text: String) = await(text).performScrollTo().performClick()
+
+    /** The filter chip [label] (a tappable node, unlike a shelf title). */
+    fun chip(label: String) = rule.onNode(hasText(label) and hasClickAction())
+
+    /** Opens the track menu of [title] (by its click action: a snackbar may lie over the row). */
+    fun more(title: String) =
+        rule.onNodeWithContentDescription("More options for $title").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Runs [block] with the server stopped, then starts it again on its port. */
+    fun serverDown(block: () -> Unit) {
+        val port = server.port
+        server.stop()
+        try {
+            block()
+        } finally {
+            server = StubServer().start(port)
+        }
+    }
+
+    companion object {
+        lateinit var server: StubServer
+
+        /**
+         * Robolectric answers the media session's bindService (made in OffleashApp.onCreate) with
+         * a null component, which media3 dereferences on the main looper: that callback is run and
+         * its failure dropped.
+         */
+        fun sessionBindRule() = TestRule { base, _ ->
+            object : Statement() {
+                override fun evaluate() {
+                    runCatching { shadowOf(Looper.getMainLooper()).idle() }
+                    base.evaluate()
+                }
+            }
+        }
+
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            server = StubServer().start()
+            System.setProperty("offleash.origin", server.origin)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = server.stop()
+    }
+}
