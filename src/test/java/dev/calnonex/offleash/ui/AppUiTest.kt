@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import dev.calnonex.offleash.MainActivity
 import dev.calnonex.offleash.OffleashApp
+import dev.calnonex.offleash.playback.SplashGate
 import dev.calnonex.offleash.stubs.StubServer
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -98,6 +99,10 @@ abstract class AppUiTest {
 
         @JvmStatic
         @AfterClass
-        fun stopServer() = server.stop()
+        fun stopServer() {
+            server.stop()
+            // SplashGate lives once per process: the next class finds it as a new process would.
+            SplashGate::class.java.getDeclaredField("shownAtMs").apply { isAccessible = true }.set(null, null)
+        }
     }
 }
