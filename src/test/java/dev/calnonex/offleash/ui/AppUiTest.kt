@@ -16,6 +16,7 @@ import dev.calnonex.offleash.MainActivity
 import dev.calnonex.offleash.OffleashApp
 import dev.calnonex.offleash.playback.SplashGate
 import dev.calnonex.offleash.stubs.StubServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -36,6 +37,10 @@ abstract class AppUiTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     val container get() = (rule.activity.application as OffleashApp).container
+
+    /** The app's player outlives the test otherwise, and keeps its threads busy. */
+    @After
+    fun releasePlayer() = rule.runOnUiThread { container.player.release() }
 
     /** Taps the splash away, if it shows. */
     fun skipSplash() {
