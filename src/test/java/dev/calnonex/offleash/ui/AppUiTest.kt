@@ -14,7 +14,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import dev.calnonex.offleash.MainActivity
 import dev.calnonex.offleash.OffleashApp
+import dev.calnonex.offleash.playback.SplashGate
 import dev.calnonex.offleash.stubs.StubServer
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -35,6 +37,10 @@ abstract class AppUiTest {
     val rule = createAndroidComposeRule<MainActivity>()
 
     val container get() = (rule.activity.application as OffleashApp).container
+
+    /** The app's player outlives the test otherwise, and keeps its threads busy. */
+    @After
+    fun releasePlayer() = rule.runOnUiThread { container.player.release() }
 
     /** Taps the splash away, if it shows. */
     fun skipSplash() {
@@ -60,6 +66,17 @@ abstract class AppUiTest {
     /** Opens the track menu of [title] (by its click action: a snackbar may lie over the row). */
     fun more(title: String) =
         rule.onNodeWithContentDescription("More options for $title").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Runs [block] with the server stopped, then starts it again on its port. */
+    fun serverDown(block: () -> Unit) {
+        val port = server.port
+        server.stop()
+        try {
+            block()
+        } finally {
+            server = StubServer().start(port)
+        }
+    }
 
     companion object {
         lateinit var server: StubServer
@@ -87,6 +104,10 @@ abstract class AppUiTest {
 
         @JvmStatic
         @AfterClass
-        fun stopServer() = server.stop()
+        fun stopServer() {
+            server.stop()
+            // SplashGate lives once per process: the next class finds it as a new process would.
+            SplashGate::class.java.getDeclaredField("shownAtMs").apply { isAccessible = true }.set(null, null)
+        }
     }
 }
