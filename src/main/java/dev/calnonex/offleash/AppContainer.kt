@@ -52,6 +52,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.launchIn
 
 import okhttp3.OkHttpClient
 
@@ -148,6 +150,14 @@ class AppContainer(app: OffleashApp) {
         likedTrackStore = likedTrackStore,
         scope = appScope,
     )
+
+    init {
+        // The auto-download pass: while that preference is on, the liked tracks that have no
+        // download are enqueued, at start and after each like.
+        combine(likedTrackStore.tracks, appPreferences.autoDownloadLikedFlow) { liked, on ->
+            if (on) downloadManager.enqueueMissing(liked)
+        }.launchIn(appScope)
+    }
 
     /** Requests to expand the full player. */
     private val _showPlayerRequests = kotlinx.coroutines.flow.MutableStateFlow(0)

@@ -67,6 +67,10 @@ class QueueControllerJobsTest {
         assertTrue(session.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT))
         session.seekToNext()
         runUntil { playingId() == tracks[2].videoId }
+        session.seekToPrevious()
+        runUntil { playingId() == tracks[1].videoId }
+        session.seekToNext()
+        runUntil { playingId() == tracks[2].videoId }
         session.repeatMode = Player.REPEAT_MODE_ONE
         runUntil { controller.queueState.value.repeatMode == RepeatMode.ONE }
         controller.setShuffle(true)

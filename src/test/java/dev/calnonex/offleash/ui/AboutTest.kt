@@ -42,7 +42,8 @@ class AboutTest : AppUiTest() {
         tap("Diagnostics")
         tap("Test playback")
         await("test playback — lY5V4hSLWY8", substring = true)
-        await("Test playback")
+        await("HTTP 206", substring = true)
+        until { container.player.currentMediaItem?.mediaId == "lY5V4hSLWY8" }
         tap("Share diagnostics")
         val chooser = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
