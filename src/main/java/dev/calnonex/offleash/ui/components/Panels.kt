@@ -9,7 +9,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -34,5 +36,25 @@ fun ErrorPanel(message: String, onRetry: () -> Unit) {
     ) {
         Text(message, style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Button(onClick = onRetry) { Text(stringResource(R.string.try_again)) }
+    }
+}
+
+/**
+ * The footer of a paged list. With an [error] it shows the message and a "Try again" button that calls
+ * [onClick]; while [loading] it shows a spinner and asks for the next page (via [onClick]) as it
+ * comes into view.
+ */
+@Composable
+fun LoadMoreFooter(error: String? = null, loading: Boolean = false, onClick: () -> Unit) {
+    Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+        if (error != null) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                TextButton(onClick = onClick) { Text(stringResource(R.string.try_again)) }
+            }
+        } else if (loading) {
+            CircularProgressIndicator()
+            LaunchedEffect(Unit) { onClick() }
+        }
     }
 }

@@ -1,28 +1,19 @@
 package dev.calnonex.offleash.ui.detail
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import dev.calnonex.offleash.AppContainer
-import dev.calnonex.offleash.R
 import dev.calnonex.offleash.core.model.FeedItem
 import dev.calnonex.offleash.core.model.Section
 import dev.calnonex.offleash.ui.components.ErrorPanel
 import dev.calnonex.offleash.ui.components.FeedSection
+import dev.calnonex.offleash.ui.components.LoadMoreFooter
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.UiState
 import dev.calnonex.offleash.ui.components.rememberFeedActions
@@ -63,21 +54,10 @@ fun PlaylistScreen(
             item { DetailHeader(container, page.thumbnailUrl, page.title, page.author, page.tracks) }
             item { FeedSection(Section(null, page.tracks.map { FeedItem.OfTrack(it) }), actions) }
             when {
-                loadMoreError != null -> item {
-                    Column(
-                        modifier = Modifier.fillMaxWidth().padding(16.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text(loadMoreError!!, style = MaterialTheme.typography.bodyMedium)
-                        TextButton(onClick = viewModel::loadMore) { Text(stringResource(R.string.try_again)) }
-                    }
-                }
-                // Composed only once scrolled into view; each appended page re-keys the effect, so
-                // a footer still in view asks for the next one.
-                hasMore -> item {
-                    LaunchedEffect(page.tracks.size) { viewModel.loadMore() }
-                    LoadingPanel()
-                }
+                loadMoreError != null -> item { LoadMoreFooter(loadMoreError!!, onClick = viewModel::loadMore) }
+                // Composed only once scrolled into view; each appended page re-keys the footer, so
+                // one still in view asks for the next page.
+                hasMore -> item { key(page.tracks.size) { LoadMoreFooter(loading = true, onClick = viewModel::loadMore) } }
             }
         }
     }

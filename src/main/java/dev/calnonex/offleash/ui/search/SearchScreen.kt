@@ -1,7 +1,6 @@
 package dev.calnonex.offleash.ui.search
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,12 +13,10 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -27,22 +24,20 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import dev.calnonex.offleash.AppContainer
-import dev.calnonex.offleash.R
 import dev.calnonex.offleash.core.api.SearchFilters
 import dev.calnonex.offleash.core.model.FeedItem
 import dev.calnonex.offleash.core.model.Track
 import dev.calnonex.offleash.ui.components.FeedActions
 import dev.calnonex.offleash.ui.components.FeedSection
+import dev.calnonex.offleash.ui.components.LoadMoreFooter
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.ErrorPanel
 import dev.calnonex.offleash.ui.components.rememberFeedActions
@@ -205,23 +200,3 @@ fun SearchScreen(
 @Composable
 private fun SearchFilterItem(label: String, selected: Boolean, onClick: () -> Unit) =
     FilterChip(selected = selected, onClick = onClick, label = { Text(label) })
-
-/**
- * The results' footer. With an [error] it shows the message and a "Try again" button that calls
- * [onClick]; while [loading] it shows a spinner and asks for the next page (via [onClick]) as it
- * comes into view.
- */
-@Composable
-private fun LoadMoreFooter(error: String? = null, loading: Boolean = false, onClick: () -> Unit) {
-    Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
-        if (error != null) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                TextButton(onClick = onClick) { Text(stringResource(R.string.try_again)) }
-            }
-        } else if (loading) {
-            CircularProgressIndicator()
-            LaunchedEffect(Unit) { onClick() }
-        }
-    }
-}
