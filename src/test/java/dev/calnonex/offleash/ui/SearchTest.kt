@@ -38,6 +38,9 @@ class SearchTest : AppUiTest() {
     @Test
     fun loadMoreAppendsTheNextPage() {
         search("aurora")
+        // The typed query's debounced search runs too; past it, the chip row no longer changes
+        // under the tap.
+        rule.mainClock.advanceTimeBy(1_000)
         await("Northern Lights")
         chip("Songs").performClick()
         await("Slow Tide")
