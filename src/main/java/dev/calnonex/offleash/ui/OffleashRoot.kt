@@ -98,9 +98,6 @@ fun OffleashRoot(container: AppContainer) {
     // Held with remember, not saved, so a snackbar is not restored after activity recreation.
     val snackbarHostState = remember { SnackbarHostState() }
 
-    // Back collapses the full player like a sheet instead of popping the screen behind it.
-    BackHandler(enabled = playerExpanded) { playerExpanded = false }
-
     // Launch splash: shown until dismissed, and only while SplashGate allows it given whether
     // the player already has a media item loaded.
     var splashDismissed by remember { mutableStateOf(false) }
@@ -362,6 +359,10 @@ fun OffleashRoot(container: AppContainer) {
                 )) { invoke(it) }
             }
         }
+        // Back collapses the full player like a sheet instead of popping the screen behind it.
+        // Composed after the NavHost so that its callback is the later one and wins over the
+        // NavHost's own back handling.
+        BackHandler(enabled = playerExpanded) { playerExpanded = false }
     }
 
     // Splash host — fades away instead of popping out.

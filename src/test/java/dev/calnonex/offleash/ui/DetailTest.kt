@@ -1,6 +1,8 @@
 package dev.calnonex.offleash.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -63,5 +66,27 @@ class DetailTest : AppUiTest() {
         rule.onNodeWithText("Play all").performClick()
         until { queue.tracks.size == 25 }
         assertEquals("lenabr00001", queue.tracks.last().videoId)
+    }
+
+    @Test
+    fun backCollapsesThePlayerOverAPageThenPopsThePage() {
+        skipSplash()
+        await("Quick picks")
+        open("Glass Rivers")
+        val blurb = "Second album, brighter and faster."
+        await(blurb)
+        list.performScrollToNode(hasText("Play all"))
+        rule.onNodeWithText("Play all").performClick()
+        rule.onNode(SemanticsMatcher("mini player") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open the full player" })
+            .performClick()
+        await("Now playing")
+        val back = { rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+        back()
+        until { rule.onAllNodes(hasText("Now playing")).fetchSemanticsNodes().isEmpty() }
+        await(blurb)
+        back()
+        await("Quick picks")
+        until { rule.onAllNodes(hasText(blurb)).fetchSemanticsNodes().isEmpty() }
+        assertFalse(rule.onAllNodes(hasText("Now playing")).fetchSemanticsNodes().isNotEmpty())
     }
 }

@@ -98,13 +98,6 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun backCollapsesThePlayer() {
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-        assertFalse(shows(hasText("Now playing")))
-    }
-
-    @Test
     fun scrubberSeeksAndShowsTheTimeLeft() {
         seekTo(60_000)
         val state = controller.playbackState.value
