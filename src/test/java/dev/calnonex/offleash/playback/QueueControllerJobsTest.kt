@@ -71,12 +71,14 @@ class QueueControllerJobsTest {
         runUntil { playingId() == tracks[1].videoId }
         session.seekToNext()
         runUntil { playingId() == tracks[2].videoId }
+        // The session's controller hears the player's state, not only the item id.
+        runUntil { session.isPlaying && session.playbackState == Player.STATE_READY && session.mediaMetadata.title == tracks[2].title }
         session.repeatMode = Player.REPEAT_MODE_ONE
         runUntil { controller.queueState.value.repeatMode == RepeatMode.ONE }
         controller.setShuffle(true)
         runUntil { session.shuffleModeEnabled }
         session.pause()
-        runUntil { !player.playWhenReady }
+        runUntil { !player.playWhenReady && !session.isPlaying }
         session.stop()
         runUntil { player.playbackState == Player.STATE_IDLE }
         session.play()

@@ -20,8 +20,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -29,18 +27,24 @@ import org.robolectric.Shadows.shadowOf
  * stand-in [StubServer], whose origin is set before any test's Application is created.
  */
 abstract class AppUiTest {
-    /** Before the activity starts: see [sessionBindRule]. */
-    @get:Rule(order = -2)
-    val sessionBind = sessionBindRule()
-
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     val container get() = (rule.activity.application as OffleashApp).container
 
-    /** The app's player outlives the test otherwise, and keeps its threads busy. */
+    /**
+     * The app's player outlives the test otherwise, and keeps its threads busy. Releasing the
+     * controller unbinds the PlaybackService, so the next test's session may take the same id.
+     */
     @After
-    fun releasePlayer() = rule.runOnUiThread { container.player.release() }
+    fun releasePlayer() {
+        until { container.mediaController != null }
+        rule.runOnUiThread {
+            container.mediaController!!.release()
+            container.player.release()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Taps the splash away, if it shows. */
     fun skipSplash() {
@@ -81,25 +85,13 @@ abstract class AppUiTest {
     companion object {
         lateinit var server: StubServer
 
-        /**
-         * Robolectric answers the media session's bindService (made in OffleashApp.onCreate) with
-         * a null component, which media3 dereferences on the main looper: that callback is run and
-         * its failure dropped.
-         */
-        fun sessionBindRule() = TestRule { base, _ ->
-            object : Statement() {
-                override fun evaluate() {
-                    runCatching { shadowOf(Looper.getMainLooper()).idle() }
-                    base.evaluate()
-                }
-            }
-        }
-
         @JvmStatic
         @BeforeClass
         fun startServer() {
             server = StubServer().start()
             System.setProperty("offleash.origin", server.origin)
+            // Robolectric then binds AppContainer's MediaController to the real PlaybackService.
+            System.setProperty("robolectric.bindRealServices", "true")
         }
 
         @JvmStatic

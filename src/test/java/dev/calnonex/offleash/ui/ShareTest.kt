@@ -25,9 +25,6 @@ class ShareTest {
         fun stopServer() = AppUiTest.stopServer()
     }
 
-    @get:Rule(order = -2)
-    val sessionBind = AppUiTest.sessionBindRule()
-
     @get:Rule
     val rule = createEmptyComposeRule()
 
