@@ -70,6 +70,7 @@ import dev.calnonex.offleash.ui.components.SkipNextIcon
 import dev.calnonex.offleash.ui.home.HomeScreen
 import dev.calnonex.offleash.ui.library.SpotifyImportScreen
 import dev.calnonex.offleash.ui.player.PlayerScreen
+import dev.calnonex.offleash.ui.settings.DownloadsScreen
 
 /** Navigation transition duration in milliseconds. */
 private const val NAV_TRANSITION_MS = 220
@@ -309,7 +310,10 @@ fun OffleashRoot(container: AppContainer) {
                 )
             }
             composable("settings") {
-                with(SettingsComposable(container)) { invoke(it) }
+                with(SettingsComposable(container) { navController.navigate("downloads") }) { invoke(it) }
+            }
+            composable("downloads") {
+                DownloadsScreen(container)
             }
             composable("diagnostics") {
                 with(PlaybackDiagnosticsComposable(container)) { invoke(it) }

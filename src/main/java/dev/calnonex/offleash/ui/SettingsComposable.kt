@@ -8,12 +8,13 @@ import dev.calnonex.offleash.ui.settings.SettingsScreen
 
 internal class SettingsComposable(
     private val container: AppContainer,
+    private val openDownloads: () -> Unit,
 ) {
     /**
      * Settings takes no route arguments, so the back-stack entry is ignored and only the container
-     * is passed on.
+     * and the downloads screen's callback are passed on.
      */
     @Composable
     operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) =
-        SettingsScreen(container = container)
+        SettingsScreen(container = container, onOpenDownloads = openDownloads)
 }

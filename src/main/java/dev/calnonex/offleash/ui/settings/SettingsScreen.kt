@@ -17,9 +17,11 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -27,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.core.playback.QualityPreference
 import dev.calnonex.offleash.data.DownloadQuality
+import dev.calnonex.offleash.data.DownloadStorageSummary
+import dev.calnonex.offleash.data.formatDownloadBytes
 import dev.calnonex.offleash.playback.PLAYBACK_SPEED_STEPS
 import dev.calnonex.offleash.playback.formatPlaybackSpeed
 
@@ -47,15 +51,19 @@ private val DOWNLOAD_QUALITY_LABELS = listOf(
  * Settings: what [dev.calnonex.offleash.data.AppPreferences] holds. Qualities and toggles are
  * written to the preferences, which the resolver and the downloads read on each use; speed and
  * pitch go through the queue controller, which applies them to the player and saves them there.
+ * Last, the downloads' storage readout, "delete all", and [onOpenDownloads] for the downloads screen.
  */
 @Composable
-fun SettingsScreen(container: AppContainer) {
+fun SettingsScreen(container: AppContainer, onOpenDownloads: () -> Unit = {}) {
     val prefs = container.appPreferences
     val streamQuality by prefs.streamQualityFlow.collectAsState()
     val downloadQuality by prefs.downloadQualityFlow.collectAsState()
     val audioVersionInRadio by prefs.audioVersionInRadioFlow.collectAsState()
     val autoDownloadLiked by prefs.autoDownloadLikedFlow.collectAsState()
     val speed by container.queueController.speedState.collectAsState()
+    val downloads by container.downloadManager.records.collectAsState()
+    // Read again whenever the records change.
+    val storage = remember(downloads) { container.downloadManager.storageSummary() }
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -73,8 +81,22 @@ fun SettingsScreen(container: AppContainer) {
             speed.speed,
         ) { container.queueController.setSpeed(it) }
         SwitchRow("Keep pitch at other speeds", speed.preservePitch) { container.queueController.setPreservePitch(it) }
+        Spacer(Modifier.height(16.dp))
+        Text("Downloads", style = MaterialTheme.typography.titleMedium)
+        Text(storageReadout(storage), style = MaterialTheme.typography.bodyLarge)
+        TextButton(onClick = onOpenDownloads) { Text("Show downloads") }
+        TextButton(onClick = { container.downloadManager.deleteAll() }) { Text("Delete all downloads") }
     }
 }
+
+/** "2 downloaded (5.1 MB)", then the queued, downloading and failed counts that are not zero. */
+private fun storageReadout(summary: DownloadStorageSummary): String =
+    listOfNotNull(
+        "${summary.done} downloaded (${formatDownloadBytes(summary.sizeBytes)})",
+        "${summary.queued} queued".takeIf { summary.queued > 0 },
+        "${summary.downloading} downloading".takeIf { summary.downloading > 0 },
+        "${summary.failed} failed".takeIf { summary.failed > 0 },
+    ).joinToString(", ")
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
