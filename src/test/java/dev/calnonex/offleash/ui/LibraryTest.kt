@@ -1,15 +1,18 @@
 package dev.calnonex.offleash.ui
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import dev.calnonex.offleash.core.model.Track
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,5 +67,27 @@ class LibraryTest : AppUiTest() {
         until { queue.tracks.map { it.videoId } == ids && queue.currentIndex == 0 && !queue.isShuffled }
         rule.onNodeWithText("Shuffle play").performClick()
         until { queue.isShuffled && queue.tracks.map { it.videoId } == ids }
+    }
+
+    @Test
+    fun likedSongsListNewestFirstPlayAndLeaveOnUnlike() {
+        fun pick(title: String, action: String) {
+            more(title)
+            rule.onNodeWithText(action).performScrollTo().performClick()
+        }
+        fun top(title: String) = await(title).fetchSemanticsNode().boundsInRoot.top
+        skipSplash()
+        await("Quick picks")
+        pick("Northern Lights", "Like")
+        pick("Lantern", "Like")
+        rule.onNodeWithText("Library").performClick()
+        await("Liked songs")
+        assertTrue(top("Lantern") < top("Northern Lights"))
+        tap("Northern Lights")
+        until { queue.tracks.map { it.videoId } == listOf("lenabr00001", "aurora00002") && queue.currentIndex == 1 }
+        pick("Northern Lights", "Unlike")
+        val menu = hasContentDescription("More options for Northern Lights")
+        until { rule.onAllNodes(menu).fetchSemanticsNodes().isEmpty() }
+        await("Lantern")
     }
 }

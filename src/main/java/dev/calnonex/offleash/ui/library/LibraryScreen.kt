@@ -33,23 +33,36 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import dev.calnonex.offleash.AppContainer
+import dev.calnonex.offleash.core.model.FeedItem
 import dev.calnonex.offleash.core.model.LocalPlaylist
+import dev.calnonex.offleash.core.model.Section
+import dev.calnonex.offleash.ui.components.FeedSection
+import dev.calnonex.offleash.ui.components.rememberFeedActions
+import dev.calnonex.offleash.ui.components.rememberTrackActions
 import kotlinx.coroutines.launch
 
 /**
  * The library: the local playlists (open, rename, delete), "New playlist" and "Import from
- * Spotify". The album and artist callbacks are taken like every destination's; nothing listed here
- * leads to one.
+ * Spotify", then the liked songs, newest first; a tapped one plays the liked list from that track.
  */
 @Composable
 fun LibraryScreen(
     container: AppContainer,
     onOpenPlaylist: (String) -> Unit,
-    @Suppress("UNUSED_PARAMETER") onOpenAlbum: (String) -> Unit,
-    @Suppress("UNUSED_PARAMETER") onOpenArtist: (String) -> Unit,
+    onOpenAlbum: (String) -> Unit,
+    onOpenArtist: (String) -> Unit,
     onImportFromSpotify: () -> Unit,
 ) {
     val playlists by container.localPlaylistStore.playlists.collectAsState()
+    val liked by container.likedTrackStore.tracks.collectAsState()
+    val actions = rememberFeedActions(
+        queueController = container.queueController,
+        localPlaylistStore = container.localPlaylistStore,
+        onAlbumClick = onOpenAlbum,
+        onArtistClick = onOpenArtist,
+        onPlaylistClick = { _, _ -> },
+        trackActions = rememberTrackActions(container, onOpenAlbum, onOpenArtist),
+    )
     val scope = rememberCoroutineScope()
     var creating by remember { mutableStateOf(false) }
     var renaming by remember { mutableStateOf<LocalPlaylist?>(null) }
@@ -85,6 +98,9 @@ fun LibraryScreen(
                 onRename = { renaming = pl },
                 onDelete = { scope.launch { deleteLocalPlaylist(container, pl) } },
             )
+        }
+        if (liked.isNotEmpty()) {
+            item { FeedSection(Section("Liked songs", liked.map { FeedItem.OfTrack(it) }), actions) }
         }
     }
     if (creating) {
