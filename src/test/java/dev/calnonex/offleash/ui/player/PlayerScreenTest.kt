@@ -77,9 +77,13 @@ class PlayerScreenTest {
         rule.onNode(SemanticsMatcher("mini player") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open the full player" })
             .performClick()
         until { shows(hasText("Now playing")) }
+        // Held over several steps: an end reported just before the pause restarts the track.
+        var pausedSteps = 0
         until {
             if (controller.playbackState.value.isPlaying) controller.pausePlayback()
-            container.player.run { playbackState != Player.STATE_ENDED && !playWhenReady } && !controller.playbackState.value.isResolving
+            val paused = container.player.run { playbackState != Player.STATE_ENDED && !playWhenReady } && !controller.playbackState.value.isResolving
+            pausedSteps = if (paused) pausedSteps + 1 else 0
+            pausedSteps >= 20
         }
     }
 
