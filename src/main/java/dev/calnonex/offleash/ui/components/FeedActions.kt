@@ -5,6 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.core.model.LocalPlaylist
 import dev.calnonex.offleash.core.model.Track
 import dev.calnonex.offleash.data.LocalPlaylistStore
@@ -68,3 +69,19 @@ fun rememberFeedActions(
         )
     }
 }
+
+/** [rememberFeedActions] with the [container]'s queue, local playlists and track menu. */
+@Composable
+fun rememberFeedActions(
+    container: AppContainer,
+    onAlbumClick: (String) -> Unit,
+    onArtistClick: (String) -> Unit,
+    onPlaylistClick: (String, String) -> Unit = { _, _ -> },
+): FeedActions = rememberFeedActions(
+    queueController = container.queueController,
+    localPlaylistStore = container.localPlaylistStore,
+    onAlbumClick = onAlbumClick,
+    onArtistClick = onArtistClick,
+    onPlaylistClick = onPlaylistClick,
+    trackActions = rememberTrackActions(container, onAlbumClick, onArtistClick),
+)

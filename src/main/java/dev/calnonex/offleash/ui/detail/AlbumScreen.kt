@@ -19,7 +19,6 @@ import dev.calnonex.offleash.ui.components.FeedSection
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.UiState
 import dev.calnonex.offleash.ui.components.rememberFeedActions
-import dev.calnonex.offleash.ui.components.rememberTrackActions
 
 /** One album: its header with play all / shuffle, its description, and its tracks. */
 @Composable
@@ -31,14 +30,7 @@ fun AlbumScreen(
 ) {
     val viewModel: AlbumViewModel = viewModel(key = albumId) { AlbumViewModel(container.client, albumId) }
     val state by viewModel.state.collectAsState()
-    val actions = rememberFeedActions(
-        queueController = container.queueController,
-        localPlaylistStore = container.localPlaylistStore,
-        onAlbumClick = onOpenAlbum,
-        onArtistClick = onOpenArtist,
-        onPlaylistClick = { _, _ -> },
-        trackActions = rememberTrackActions(container, onOpenAlbum, onOpenArtist),
-    )
+    val actions = rememberFeedActions(container, onOpenAlbum, onOpenArtist)
     when (val s = state) {
         is UiState.Loading -> LoadingPanel()
         is UiState.Error -> ErrorPanel(s.message, viewModel::load)

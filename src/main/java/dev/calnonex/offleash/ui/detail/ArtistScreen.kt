@@ -16,7 +16,6 @@ import dev.calnonex.offleash.ui.components.FeedSection
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.UiState
 import dev.calnonex.offleash.ui.components.rememberFeedActions
-import dev.calnonex.offleash.ui.components.rememberTrackActions
 
 /**
  * One artist: its header, whose play all / shuffle play the tracks of every section in page
@@ -32,14 +31,7 @@ fun ArtistScreen(
 ) {
     val viewModel: ArtistViewModel = viewModel(key = artistId) { ArtistViewModel(container.client, artistId) }
     val state by viewModel.state.collectAsState()
-    val actions = rememberFeedActions(
-        queueController = container.queueController,
-        localPlaylistStore = container.localPlaylistStore,
-        onAlbumClick = onOpenAlbum,
-        onArtistClick = onOpenArtist,
-        onPlaylistClick = onOpenPlaylist,
-        trackActions = rememberTrackActions(container, onOpenAlbum, onOpenArtist),
-    )
+    val actions = rememberFeedActions(container, onOpenAlbum, onOpenArtist, onOpenPlaylist)
     when (val s = state) {
         is UiState.Loading -> LoadingPanel()
         is UiState.Error -> ErrorPanel(s.message, viewModel::load)

@@ -17,7 +17,6 @@ import dev.calnonex.offleash.ui.components.LoadMoreFooter
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.UiState
 import dev.calnonex.offleash.ui.components.rememberFeedActions
-import dev.calnonex.offleash.ui.components.rememberTrackActions
 
 /**
  * One playlist: its header with play all / shuffle over the tracks loaded so far. While more
@@ -38,14 +37,7 @@ fun PlaylistScreen(
     val state by viewModel.state.collectAsState()
     val hasMore by viewModel.hasMore.collectAsState()
     val loadMoreError by viewModel.loadMoreError.collectAsState()
-    val actions = rememberFeedActions(
-        queueController = container.queueController,
-        localPlaylistStore = container.localPlaylistStore,
-        onAlbumClick = onOpenAlbum,
-        onArtistClick = onOpenArtist,
-        onPlaylistClick = { _, _ -> },
-        trackActions = rememberTrackActions(container, onOpenAlbum, onOpenArtist),
-    )
+    val actions = rememberFeedActions(container, onOpenAlbum, onOpenArtist)
     when (val s = state) {
         is UiState.Loading -> LoadingPanel()
         is UiState.Error -> ErrorPanel(s.message, viewModel::load)

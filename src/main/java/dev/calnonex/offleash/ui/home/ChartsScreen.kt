@@ -21,7 +21,6 @@ import dev.calnonex.offleash.ui.components.FeedSection
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.UiState
 import dev.calnonex.offleash.ui.components.rememberFeedActions
-import dev.calnonex.offleash.ui.components.rememberTrackActions
 
 /** The charts: a heading over the sections [ChartsViewModel] loads. */
 @Composable
@@ -33,14 +32,7 @@ fun ChartsScreen(
 ) {
     val viewModel: ChartsViewModel = viewModel { ChartsViewModel(container.client) }
     val state by viewModel.state.collectAsState()
-    val actions = rememberFeedActions(
-        queueController = container.queueController,
-        localPlaylistStore = container.localPlaylistStore,
-        onAlbumClick = onOpenAlbum,
-        onArtistClick = onOpenArtist,
-        onPlaylistClick = onOpenPlaylist,
-        trackActions = rememberTrackActions(container, onOpenAlbum, onOpenArtist),
-    )
+    val actions = rememberFeedActions(container, onOpenAlbum, onOpenArtist, onOpenPlaylist)
     when (val s = state) {
         is UiState.Loading -> LoadingPanel()
         is UiState.Error -> ErrorPanel(s.message, viewModel::load)

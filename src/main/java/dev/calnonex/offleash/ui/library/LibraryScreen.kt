@@ -38,7 +38,6 @@ import dev.calnonex.offleash.core.model.LocalPlaylist
 import dev.calnonex.offleash.core.model.Section
 import dev.calnonex.offleash.ui.components.FeedSection
 import dev.calnonex.offleash.ui.components.rememberFeedActions
-import dev.calnonex.offleash.ui.components.rememberTrackActions
 import kotlinx.coroutines.launch
 
 /**
@@ -55,14 +54,7 @@ fun LibraryScreen(
 ) {
     val playlists by container.localPlaylistStore.playlists.collectAsState()
     val liked by container.likedTrackStore.tracks.collectAsState()
-    val actions = rememberFeedActions(
-        queueController = container.queueController,
-        localPlaylistStore = container.localPlaylistStore,
-        onAlbumClick = onOpenAlbum,
-        onArtistClick = onOpenArtist,
-        onPlaylistClick = { _, _ -> },
-        trackActions = rememberTrackActions(container, onOpenAlbum, onOpenArtist),
-    )
+    val actions = rememberFeedActions(container, onOpenAlbum, onOpenArtist)
     val scope = rememberCoroutineScope()
     var creating by remember { mutableStateOf(false) }
     var renaming by remember { mutableStateOf<LocalPlaylist?>(null) }
