@@ -31,7 +31,7 @@ class AboutTest : AppUiTest() {
         rule.onAllNodes(hasText("GNU GENERAL PUBLIC LICENSE", substring = true)).assertCountEquals(0)
         tap("Background playback (Settings)")
         await("Streaming quality")
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         tap("Diagnostics")
         await("Playback diagnostics")
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -70,6 +71,18 @@ abstract class AppUiTest {
     /** Opens the track menu of [title] (by its click action: a snackbar may lie over the row). */
     fun more(title: String) =
         rule.onNodeWithContentDescription("More options for $title").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Picks [action] from the track menu of [title]. */
+    fun pick(title: String, action: String) {
+        more(title)
+        rule.onNodeWithText(action).performScrollTo().performClick()
+    }
+
+    /** Presses Back and lets the screen settle. */
+    fun back() {
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
 
     /** Runs [block] with the server stopped, then starts it again on its port. */
     fun serverDown(block: () -> Unit) {

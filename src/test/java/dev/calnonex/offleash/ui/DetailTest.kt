@@ -80,7 +80,6 @@ class DetailTest : AppUiTest() {
         rule.onNode(SemanticsMatcher("mini player") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Open the full player" })
             .performClick()
         await("Now playing")
-        val back = { rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
         back()
         until { rule.onAllNodes(hasText("Now playing")).fetchSemanticsNodes().isEmpty() }
         await(blurb)

@@ -2,7 +2,6 @@ package dev.calnonex.offleash.ui
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import dev.calnonex.offleash.data.DownloadState
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,11 +16,6 @@ import org.robolectric.RobolectricTestRunner
 class DownloadsTest : AppUiTest() {
     private fun state(videoId: String) = container.downloadManager.records.value.firstOrNull { it.videoId == videoId }?.state
 
-    private fun pick(title: String, action: String) {
-        more(title)
-        rule.onNodeWithText(action).performScrollTo().performClick()
-    }
-
     @Test
     fun trackMenuDownloadPlaysOffline() {
         skipSplash()
@@ -30,7 +24,7 @@ class DownloadsTest : AppUiTest() {
         until { state("lenabr00001") == DownloadState.DONE }
         more("Lantern")
         rule.onNodeWithText("Downloaded").assertExists()
-        rule.activity.onBackPressedDispatcher.onBackPressed()
+        back()
         serverDown {
             tap("Lantern")
             until { container.player.currentMediaItem?.mediaId == "lenabr00001" }
@@ -49,11 +43,6 @@ class DownloadsTest : AppUiTest() {
         until { state("lenabr00001") == DownloadState.DONE }
         pick("Northern Lights", "Like")
         until { state("aurora00002") == DownloadState.DONE }
-    }
-
-    private fun back() {
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
     }
 
     private fun openSettings() {
@@ -78,8 +67,7 @@ class DownloadsTest : AppUiTest() {
         await("0 downloaded (0 B)")
         back()
         back()
-        more("Lantern")
-        rule.onNodeWithText("Download").performClick()
+        pick("Lantern", "Download")
         pick("Northern Lights", "Download")
         until { state("lenabr00001") == DownloadState.DONE && state("aurora00002") == DownloadState.DONE }
         openSettings()

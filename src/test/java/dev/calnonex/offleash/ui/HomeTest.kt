@@ -27,7 +27,7 @@ class HomeTest : AppUiTest() {
         await("Charts").performClick()
         await("Top songs")
         await("Northern Lights")
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         await("Moods & genres").performClick()
         await("Chill").performClick()
         await("Featured playlists")

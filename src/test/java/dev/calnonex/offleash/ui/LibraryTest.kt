@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import dev.calnonex.offleash.core.model.Track
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner
 class LibraryTest : AppUiTest() {
     private val store get() = container.localPlaylistStore
     private val queue get() = container.queueController.queueState.value
-
-    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** Types [name] into the open name dialog; [confirm] is refused while the name is blank. */
     private fun name(name: String, confirm: String) {
@@ -71,10 +68,6 @@ class LibraryTest : AppUiTest() {
 
     @Test
     fun likedSongsListNewestFirstPlayAndLeaveOnUnlike() {
-        fun pick(title: String, action: String) {
-            more(title)
-            rule.onNodeWithText(action).performScrollTo().performClick()
-        }
         fun top(title: String) = await(title).fetchSemanticsNode().boundsInRoot.top
         skipSplash()
         await("Quick picks")

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,10 +32,6 @@ class PlayTest : AppUiTest() {
     fun trackMenuActions() {
         skipSplash()
         await("Quick picks")
-        fun pick(title: String, action: String) {
-            more(title)
-            rule.onNodeWithText(action).performScrollTo().performClick()
-        }
         // With the server down nothing resolves, so the queue stays where the actions put it.
         serverDown {
             pick("Northern Lights", "Play next")

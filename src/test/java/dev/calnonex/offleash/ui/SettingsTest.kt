@@ -31,7 +31,7 @@ class SettingsTest : AppUiTest() {
         tap("Audio version in radio")
         tap("Download liked songs automatically")
 
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        back()
         await("Home").performClick()
         tap("Northern Lights")
         // HIGH picks the 256 kbit/s format of the three the server offers.
