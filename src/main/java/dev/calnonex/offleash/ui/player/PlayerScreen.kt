@@ -336,8 +336,10 @@ private fun PlayerQueue(
 @Composable
 private fun PlayerLyrics(client: YoutubeiClient, track: Track, positionMs: Long) {
     var result by remember(track.videoId) { mutableStateOf(lyricsCache.get(track.videoId)) }
+    // The result is set on the main thread: under an unconfined effect dispatcher (the UI tests')
+    // the effect would otherwise go on, and wake the recomposer, on the IO thread.
     LaunchedEffect(track.videoId) {
-        if (result == null) {
+        if (result == null) withContext(Dispatchers.Main.immediate) {
             result = withContext(Dispatchers.IO) { fetchLyrics(client, track) }
                 .also { lyricsCache.put(track.videoId, it) }
         }
