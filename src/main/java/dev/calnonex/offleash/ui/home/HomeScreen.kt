@@ -34,7 +34,6 @@ import dev.calnonex.offleash.ui.components.ErrorPanel
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.UiState
 import dev.calnonex.offleash.ui.components.rememberFeedActions
-import dev.calnonex.offleash.ui.components.rememberTrackActions
 
 @Composable
 fun HomeScreen(
@@ -57,14 +56,7 @@ fun HomeScreen(
     LaunchedEffect(Unit) {
         viewModel.load()
     }
-    val actions = rememberFeedActions(
-        queueController = container.queueController,
-        localPlaylistStore = container.localPlaylistStore,
-        onAlbumClick = onAlbumClick,
-        onArtistClick = onArtistClick,
-        onPlaylistClick = onPlaylistClick,
-        trackActions = rememberTrackActions(container, onAlbumClick, onArtistClick),
-    )
+    val actions = rememberFeedActions(container, onAlbumClick, onArtistClick, onPlaylistClick)
     Column(modifier = Modifier.fillMaxSize()) {
         Row(
             modifier = Modifier

@@ -28,7 +28,6 @@ import dev.calnonex.offleash.ui.components.FeedSection
 import dev.calnonex.offleash.ui.components.LoadingPanel
 import dev.calnonex.offleash.ui.components.UiState
 import dev.calnonex.offleash.ui.components.rememberFeedActions
-import dev.calnonex.offleash.ui.components.rememberTrackActions
 
 @Composable
 fun MoodsScreen(onCategoryClick: (MoodCategory) -> Unit, container: AppContainer) {
@@ -91,14 +90,7 @@ fun MoodPlaylistsScreen(
         },
     )
     val state = vm.state.collectAsState()
-    val actions = rememberFeedActions(
-        queueController = container.queueController,
-        localPlaylistStore = container.localPlaylistStore,
-        onAlbumClick = onAlbumClick,
-        onArtistClick = onArtistClick,
-        onPlaylistClick = onPlaylistClick,
-        trackActions = rememberTrackActions(container, onAlbumClick, onArtistClick),
-    )
+    val actions = rememberFeedActions(container, onAlbumClick, onArtistClick, onPlaylistClick)
     when (val s = state.value) {
         is UiState.Loading -> LoadingPanel()
         is UiState.Error -> ErrorPanel(s.message, vm::load)
