@@ -57,13 +57,17 @@ class QueueControllerJobsTest {
     @Test fun nextPreviousRepeatAndShuffleFromTheAppAndTheSession() {
         val tracks = album("MPREb_northern_lights")
         runUntil { container.mediaController != null }
+        val session = container.mediaController!!
+        // Repeat one, from the session: a track here can run to its end within a few steps of the
+        // fake clock, and the queue then moves on only at the commands below.
+        session.repeatMode = Player.REPEAT_MODE_ONE
+        runUntil { controller.queueState.value.repeatMode == RepeatMode.ONE }
         controller.playTracks(tracks, 1)
         runUntil { playingId() == tracks[1].videoId }
         controller.next()
         runUntil { playingId() == tracks[2].videoId }
         controller.previous()
         runUntil { playingId() == tracks[1].videoId }
-        val session = container.mediaController!!
         assertTrue(session.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT))
         session.seekToNext()
         runUntil { playingId() == tracks[2].videoId }
@@ -73,8 +77,6 @@ class QueueControllerJobsTest {
         runUntil { playingId() == tracks[2].videoId }
         // The session's controller hears the player's state, not only the item id.
         runUntil { session.isPlaying && session.playbackState == Player.STATE_READY && session.mediaMetadata.title == tracks[2].title }
-        session.repeatMode = Player.REPEAT_MODE_ONE
-        runUntil { controller.queueState.value.repeatMode == RepeatMode.ONE }
         controller.setShuffle(true)
         runUntil { session.shuffleModeEnabled }
         session.pause()

@@ -67,6 +67,8 @@ class DownloadsTest : AppUiTest() {
         await("0 downloaded (0 B)")
         back()
         back()
+        // Home loads its feed again on return: its rows come back once the server has answered.
+        await("Quick picks")
         pick("Lantern", "Download")
         pick("Northern Lights", "Download")
         until { state("lenabr00001") == DownloadState.DONE && state("aurora00002") == DownloadState.DONE }
@@ -78,6 +80,7 @@ class DownloadsTest : AppUiTest() {
 
         back()
         back()
+        await("Quick picks")
         serverDown {
             pick("Lantern", "Download")
             until { state("lenabr00001") == DownloadState.FAILED }

@@ -38,6 +38,7 @@ import dev.calnonex.offleash.data.SpotifyImporter.Outcome
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -79,7 +80,9 @@ fun SpotifyImportScreen(
         // Starting at total 0 makes the Working screen show "Reading the playlist…" until the
         // importer reports a real count.
         ui = ImportUiState.Working(0, 0)
-        job = scope.launch {
+        // On the main thread: under an unconfined effect dispatcher (the UI tests') the import would
+        // otherwise go on after its IO work, and wake the recomposer, on the IO thread.
+        job = scope.launch(Dispatchers.Main.immediate) {
             try {
                 val outcome = container.spotifyImporter.import(id) { done, total ->
                     ui = ImportUiState.Working(done, total)
