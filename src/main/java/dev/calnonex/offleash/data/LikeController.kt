@@ -93,17 +93,18 @@ class LikeController(
     }
 
     private fun persistLikeState() {
-        val snapshot =
-            synchronized(intentLock) {
+        // The write stays under the lock too, so an older snapshot cannot land after a newer one.
+        synchronized(intentLock) {
+            val snapshot =
                 _states.value
                     .filterValues { it.liked }
                     .keys
-            }
-        // Only liked ids are saved: {a: liked, b: not liked} stores {a}. The YTM-seeded subset is
-        // kept, less any id that is no longer liked.
-        preferences.setLikedState(
-            localIds = snapshot,
-            seededIds = preferences.seededLikedVideoIds() intersect snapshot,
-        )
+            // Only liked ids are saved: {a: liked, b: not liked} stores {a}. The YTM-seeded subset
+            // is kept, less any id that is no longer liked.
+            preferences.setLikedState(
+                localIds = snapshot,
+                seededIds = preferences.seededLikedVideoIds() intersect snapshot,
+            )
+        }
     }
 }

@@ -36,6 +36,16 @@ class SearchTest : AppUiTest() {
     }
 
     @Test
+    fun queryAndResultsOutliveARotation() {
+        search("aurora")
+        await("Northern Lights")
+        rule.activityRule.scenario.recreate()
+        // Past the debounce that the recreated screen runs with its query.
+        rule.mainClock.advanceTimeBy(1_000)
+        await("Northern Lights")
+    }
+
+    @Test
     fun loadMoreAppendsTheNextPage() {
         search("aurora")
         // The typed query's debounced search runs too; past it, the chip row no longer changes

@@ -393,8 +393,9 @@ class YoutubeiClient(
         URLEncoder.encode(value, Charsets.UTF_8.name())
 
     /**
-     * Parse an LRC body into timed lines. Honors a global `[offset:NN]` tag (added to every
-     * timestamp). Lines a timestamp can't be attached to are dropped.
+     * Parse an LRC body into timed lines. Honors a global `[offset:NN]` tag (subtracted from every
+     * timestamp, so a positive offset shows the lines earlier). Lines a timestamp can't be attached
+     * to are dropped.
      */
     private fun parseLrc(syncedLyrics: String): List<LyricsLine> {
         // Only the first offset tag counts, and a missing or unparsable tag means 0. The tag line
@@ -417,9 +418,9 @@ class YoutubeiClient(
                 // gives 62,340 ms. "[00:01.1234]" keeps "123", giving 1,123 ms.
                 val fracMs = if (frac.isEmpty()) 0L else frac.take(3).padEnd(3, '0').toLong()
                 val startMs = try {
-                    // minutes*60, plus seconds, times 1000, plus fraction, plus offset. Any
+                    // minutes*60, plus seconds, times 1000, plus fraction, minus offset. Any
                     // overflow drops just this timestamp instead of wrapping to a wrong time.
-                    Math.addExact(
+                    Math.subtractExact(
                         Math.addExact(
                             Math.multiplyExact(Math.addExact(Math.multiplyExact(minutes, 60L), seconds), 1_000L),
                             fracMs,
@@ -429,8 +430,8 @@ class YoutubeiClient(
                 } catch (_: ArithmeticException) {
                     continue
                 }
-                // A negative offset can push early lines below zero. They are clamped to 0.
-                // Example: offset -500 on [00:00.20] gives -300, stored as 0.
+                // A positive offset can push early lines below zero. They are clamped to 0.
+                // Example: offset +500 on [00:00.20] gives -300, stored as 0.
                 out.add(LyricsLine(text = text, startMs = maxOf(startMs, 0L)))
             }
         }

@@ -257,7 +257,9 @@ class PlayQueue(private val random: Random = Random.Default) {
         val reshifted = upcoming.map { if (it >= insertAt) it + 1 else it }
         upcoming.clear()
         upcoming.addAll(reshifted)
-        pendingReshuffle = pendingReshuffle?.map { if (it >= insertAt) it + 1 else it }
+        // The pool was drawn without the current index; the inserted track now plays before it, so
+        // the current index joins the pass and the inserted one stays out.
+        pendingReshuffle = pendingReshuffle?.map { if (it >= insertAt) it + 1 else it }?.plus(currentIndex)
         tracks = tracks.toMutableList().apply { add(insertAt, track) }
         // Unshuffled, currentIndex + 1 already reaches the inserted track; shuffled, it must be
         // put at the front of upcoming.

@@ -64,9 +64,9 @@ internal object SpotifyEmbedParser {
                 name = name,
                 tracks = tracks,
                 totalCount = null,
-                // At the ceiling the data block may have been cut short, so only a list below it
-                // counts as complete.
-                complete = tracks.size < EMBED_TRACK_CEILING,
+                // At the ceiling the data block may have been cut short, so only a block below it
+                // counts as complete, however many of its entries were dropped.
+                complete = trackList.size < EMBED_TRACK_CEILING,
             ),
         )
     }

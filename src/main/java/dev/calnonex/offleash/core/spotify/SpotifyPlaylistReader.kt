@@ -29,8 +29,9 @@ class SpotifyPlaylistReader(private val transport: HttpTransport) {
         if (first !is SpotifyEmbedResult.Found) return first
         val listing = first.listing
         // The embed page holds at most one page of tracks; a full page may mean the playlist is longer,
-        // so try to read the whole listing. If that fails, the embed page's listing is kept.
-        if (listing.tracks.size < CONTENTS_PAGE_SIZE) return first
+        // so try to read the whole listing. If that fails, the embed page's listing is kept. A full
+        // page counts even when entries without a title were dropped from it.
+        if (listing.complete) return first
         val full = completeViaContentsChannel(playlistId, listing) ?: return first
         return SpotifyEmbedResult.Found(full)
     }

@@ -75,25 +75,28 @@ object TrackMatcher {
     /**
      * Picks the best-scoring catalog candidate for [source], or null if nothing clears [MATCH_THRESHOLD].
      *
-     * Candidates whose scores lie within [TIE_WINDOW] of each other cannot be told apart by score, so
-     * they are ordered by [tieBreak]: the candidate not adding a [VERSION_MARKERS] word sorts first,
-     * then one with an album before one without.
+     * Candidates whose scores lie within [TIE_WINDOW] of the best score cannot be told apart by
+     * score, so they are ordered by [tieBreak]: the candidate not adding a [VERSION_MARKERS] word
+     * sorts first, then one with an album before one without.
      */
-    fun bestMatch(source: SpotifyTrackEntry, candidates: List<Track>): Track? =
-        candidates
+    fun bestMatch(source: SpotifyTrackEntry, candidates: List<Track>): Track? {
+        val scored = candidates
             .map { it to score(source, it) }
             .filter { (_, score) -> score >= MATCH_THRESHOLD }
+        // Ties are measured from the best score, so the order is the same whichever pair is compared.
+        val best = scored.maxOfOrNull { it.second } ?: return null
+        return scored
             .sortedWith { a, b ->
-                // Primary: higher score first. Within [TIE_WINDOW] the scores are a tie, so defer to
-                // the tie-break. Past the window the score wins outright.
-                val delta = b.second - a.second
-                if (abs(delta) > TIE_WINDOW) {
-                    delta.compareTo(0.0)
+                // Primary: higher score first. Within [TIE_WINDOW] of the best both are a tie, so
+                // defer to the tie-break. Past the window the score wins outright.
+                if (best - a.second > TIE_WINDOW || best - b.second > TIE_WINDOW) {
+                    (b.second - a.second).compareTo(0.0)
                 } else {
                     tieBreak(source, a.first, b.first)
                 }
             }
             .firstOrNull()?.first
+    }
 
     /** Negative when [a] should sort earlier (be preferred) than [b], for the same final score. */
     private fun tieBreak(source: SpotifyTrackEntry, a: Track, b: Track): Int {

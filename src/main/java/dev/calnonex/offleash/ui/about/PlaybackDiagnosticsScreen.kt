@@ -37,6 +37,7 @@ import dev.calnonex.offleash.playback.batteryStatusText
 import dev.calnonex.offleash.playback.foregroundStatusText
 import dev.calnonex.offleash.playback.serviceRunningText
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -218,6 +219,9 @@ private suspend fun runTestPlayback(container: AppContainer, appContext: Context
         diagnostics.recordResolverOutcome("IOS", "20.10.4", null)
         diagnostics.recordChosenFormat(resolved.mimeType, resolved.bitrate, resolved.url)
         resolved
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the test; that is no resolve failure.
+        throw e
     } catch (t: Exception) {
         // The failure path records the same labels as the success path, with the exception's class
         // name in place of null.
@@ -241,6 +245,9 @@ private suspend fun runTestPlayback(container: AppContainer, appContext: Context
                 diagnostics.log("test-fetch", "HTTP ${response.code} bytes=$bytesRead")
             }
         }
+    } catch (e: CancellationException) {
+        // A cancelled test stops here and hands nothing to the player.
+        throw e
     } catch (t: Exception) {
         diagnostics.log("test-fetch", "failed (${t.javaClass.simpleName})")
     }

@@ -67,6 +67,9 @@ fun ScrollingOnceText(
     val overflow = (textWidthPx - viewportWidthPx).coerceAtLeast(0)
 
     LaunchedEffect(text, overflow, reducedMotion) {
+        // A key change can cancel the previous run mid-scroll, so each run starts from rest.
+        offsetPx.snapTo(0f)
+        isScrolling = false
         if (overflow > 0 && !reducedMotion) {
             // Before the first size callback the viewport width is 0, so the overflow briefly
             // equals the whole text width. The measured width then changes the key and cancels

@@ -23,6 +23,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
@@ -34,6 +36,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import dev.calnonex.offleash.AppContainer
 import dev.calnonex.offleash.core.api.SearchFilters
 import dev.calnonex.offleash.core.model.FeedItem
+import dev.calnonex.offleash.core.model.SearchFilter
 import dev.calnonex.offleash.core.model.Track
 import dev.calnonex.offleash.ui.components.FeedActions
 import dev.calnonex.offleash.ui.components.FeedSection
@@ -59,17 +62,19 @@ fun SearchScreen(
     val state by viewModel.state.collectAsState()
     val hasMore by viewModel.hasMore.collectAsState()
     val loadMoreError by viewModel.loadMoreError.collectAsState()
-    // These use remember, not rememberSaveable, so the query and filter reset after a
-    // configuration change, while the view model keeps its state.
-    var query by remember { mutableStateOf("") }
-    var selectedFilter by remember { mutableStateOf(SearchFilters.ALL) }
+    // These use rememberSaveable, so the query and filter outlive a configuration change, as the
+    // view model's state does, and the debounce below searches the same query again.
+    var query by rememberSaveable { mutableStateOf("") }
+    var selectedFilter by rememberSaveable(
+        stateSaver = listSaver<SearchFilter, String?>({ listOf(it.label, it.params) }, { SearchFilter(it[0]!!, it[1]) }),
+    ) { mutableStateOf(SearchFilters.ALL) }
     val focusManager = LocalFocusManager.current
 
     // Auto-search, debounced by 400ms. Re-fires whenever query or selectedFilter changes.
     LaunchedEffect(query, selectedFilter) {
         // LaunchedEffect cancels the running block when query or selectedFilter changes, so only a
         // value left unchanged for 400ms reaches search. It also runs once on first composition,
-        // with the empty query.
+        // with the empty query or the one restored after a configuration change.
         delay(400)
         viewModel.search(query, selectedFilter)
     }

@@ -4,6 +4,7 @@ import dev.calnonex.offleash.core.FakeTransport
 import dev.calnonex.offleash.core.error.ContextRejected
 import dev.calnonex.offleash.core.error.NetworkFailure
 import dev.calnonex.offleash.core.error.PlayerRefused
+import dev.calnonex.offleash.core.model.LyricsLine
 import dev.calnonex.offleash.core.ok
 import dev.calnonex.offleash.core.playback.PlaybackResolver
 import dev.calnonex.offleash.core.playback.RoadAttempt
@@ -73,5 +74,11 @@ class YoutubeiClientTest {
         assertEquals("anonymous", resolved.servedVia)
         assertEquals(listOf(RoadAttempt("anonymous", "PlayerRefused:IOS"), RoadAttempt("anonymous", "served:ANDROID_MUSIC")),
             resolved.attempts)
+    }
+
+    @Test
+    fun aPositiveLrcOffsetShowsTheLinesEarlier() {
+        val client = YoutubeiClient(FakeTransport { _, _, _ -> ok("{'syncedLyrics':'[offset:+500]\\n[00:10.00]Hi\\n[00:00.20]Lo'}") })
+        assertEquals(listOf(LyricsLine("Hi", 9_500), LyricsLine("Lo", 0)), client.syncedLyrics("Song", "Artist", 200))
     }
 }

@@ -43,6 +43,10 @@ class SpotifyMatchTest {
             {"entity":{"name":"Mix","trackList":[{"title":"Song","subtitle":"A,${'\u00a0'}B","duration":1500}]}}}}}}</script>"""
         val found = SpotifyEmbedParser.parse(html) as SpotifyEmbedResult.Found
         assertEquals(SpotifyPlaylistListing("Mix", listOf(SpotifyTrackEntry("Song", listOf("A", "B"), 2)), null, true), found.listing)
+        // A block at the ceiling may be cut short, even when an untitled entry is dropped from it.
+        val full = (listOf("{}") + List(99) { "{\"title\":\"T$it\"}" }).joinToString(",")
+        val cut = SpotifyEmbedParser.parse(html.replace(Regex("\\[\\{.*\\}]"), "[$full]")) as SpotifyEmbedResult.Found
+        assertEquals(99 to false, cut.listing.tracks.size to cut.listing.complete)
         assertEquals(SpotifyEmbedResult.NotPublic, SpotifyEmbedParser.parse(
             """<script id="__NEXT_DATA__" type="application/json">{"props":{"pageProps":{"status":404}}}</script>"""))
     }
