@@ -2,6 +2,8 @@ package dev.calnonex.offleash.data
 
 import android.content.Context
 import dev.calnonex.offleash.core.playback.QualityPreference
+import dev.calnonex.offleash.playback.MAX_PLAYBACK_SPEED
+import dev.calnonex.offleash.playback.MIN_PLAYBACK_SPEED
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -259,7 +261,7 @@ class AppPreferences(private val store: KeyValueStore) {
             }
             val parsed = raw?.toFloatOrNull()
             return if (parsed != null && !parsed.isNaN() && parsed > 0f) {
-                parsed.coerceIn(0.5f, 2.0f)
+                parsed.coerceIn(MIN_PLAYBACK_SPEED, MAX_PLAYBACK_SPEED)
             } else {
                 DEFAULT_PLAYBACK_SPEED
             }

@@ -39,7 +39,7 @@ class DownloadManager(
     private val qualityProvider: () -> QualityPreference = { QualityPreference.HIGH },
     private val scope: CoroutineScope =
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
-    private val chunkBytes: Long = 1_048_576L,
+    private val chunkBytes: Long = DownloadChunkPlanner.DEFAULT_CHUNK_BYTES,
     /** Injectable clock for the transition timestamp (tests pin it). */
     private val nowMs: () -> Long = { System.currentTimeMillis() },
 ) {
@@ -247,7 +247,7 @@ class DownloadManager(
     fun cancel(videoId: String) {
         // The map entry is left in place; invokeOnCompletion removes it. A DOWNLOADING record is
         // not touched here. Its runner sees the failed owner check and records FAILED itself.
-        synchronized(jobs) { jobs.get(videoId) }?.cancel()
+        synchronized(jobs) { jobs[videoId] }?.cancel()
         store.transitionIfState(
             videoId,
             DownloadState.QUEUED,

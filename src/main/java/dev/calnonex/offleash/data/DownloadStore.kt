@@ -13,10 +13,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
 /** Registry file inside the app files dir. */
-public fun downloadRecordsFileIn(filesDir: File): File = File(filesDir, "downloads.json")
+fun downloadRecordsFileIn(filesDir: File): File = File(filesDir, "downloads.json")
 
 /** Managed downloads directory inside the app files dir. */
-public fun downloadsDirIn(filesDir: File): File = File(filesDir, "downloads")
+fun downloadsDirIn(filesDir: File): File = File(filesDir, "downloads")
 
 /** Ignores unknown keys and encodes default values. */
 internal val downloadJson = Json {
@@ -235,7 +235,7 @@ class DownloadStore(private val file: File) {
         // Picks one preferred record per video id, then keeps one id per file name, ignoring case.
         // For example, if ids A and B both use "x.m4a" and "X.M4A", only one of them stays
         // selected.
-        val selectedByVideoId = groupedRecords.values
+        val selectedVideoIds = groupedRecords.values
             .map { it.preferredDownloadRecord() }
             .groupBy { it.fileName.lowercase(Locale.ROOT) }
             .mapValues { (_, duplicateFiles) -> duplicateFiles.preferredDownloadRecord().videoId }
@@ -243,11 +243,11 @@ class DownloadStore(private val file: File) {
             .toSet()
         val normalizedRecords = groupedRecords.values
             .map { it.preferredDownloadRecord() }
-            .filter { it.videoId in selectedByVideoId }
+            .filter { it.videoId in selectedVideoIds }
         val usedFileNames = normalizedRecords.mapTo(mutableSetOf()) { it.fileName.lowercase(Locale.ROOT) }
         // Maps each default file name to the first video id that claims it, including ids of
         // undecodable entries, so a fallback cannot take another track's default name.
-        val honestFallbackOwner = mutableMapOf<String, String>().apply {
+        val defaultNameOwner = mutableMapOf<String, String>().apply {
             groupedRecords.keys.forEach { videoId ->
                 putIfAbsent(downloadFileName(videoId).lowercase(Locale.ROOT), videoId)
             }
@@ -256,7 +256,7 @@ class DownloadStore(private val file: File) {
             }
             groupedRecords.values.forEach { group ->
                 val winner = group.preferredDownloadRecord()
-                if (winner.videoId !in selectedByVideoId) {
+                if (winner.videoId !in selectedVideoIds) {
                     group.forEach { record ->
                         if (record.fileName.equals(downloadFileName(record.videoId), ignoreCase = true)) {
                             putIfAbsent(record.fileName.lowercase(Locale.ROOT), record.videoId)
@@ -267,7 +267,7 @@ class DownloadStore(private val file: File) {
         }
         val finalRecords = groupedRecords.values.mapNotNull { group ->
             val winner = group.preferredDownloadRecord()
-            if (winner.videoId in selectedByVideoId) {
+            if (winner.videoId in selectedVideoIds) {
                 winner
             } else {
                 // A video id that lost its file name tries its other records, best tier first and
@@ -280,7 +280,7 @@ class DownloadStore(private val file: File) {
                         val key = candidate.fileName.lowercase(Locale.ROOT)
                         // A fallback record may take a file name only if no kept record uses it
                         // and it is not the default name of a different video id.
-                        key !in usedFileNames && (honestFallbackOwner[key] == null || honestFallbackOwner[key] == candidate.videoId)
+                        key !in usedFileNames && (defaultNameOwner[key] == null || defaultNameOwner[key] == candidate.videoId)
                     }
                     ?.also { usedFileNames += it.fileName.lowercase(Locale.ROOT) }
             }

@@ -73,9 +73,8 @@ class LocalPlaylistStore(private val file: File) {
         withContext(Dispatchers.IO) {
             try {
                 file.parentFile?.mkdirs()
-                val file = PlaylistsFile(playlists = next.map(LocalPlaylistDto::from))
-                // The qualifier is needed because the local val file above shadows the property.
-                writeTextAtomically(this@LocalPlaylistStore.file, storeJson.encodeToString(file))
+                val dto = PlaylistsFile(playlists = next.map(LocalPlaylistDto::from))
+                writeTextAtomically(file, storeJson.encodeToString(dto))
             } catch (_: Exception) {
                 // Playlist persistence is best-effort; failures leave the in-memory
                 // state intact for the current session.

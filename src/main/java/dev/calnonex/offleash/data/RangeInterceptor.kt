@@ -11,14 +11,14 @@ class RangeInterceptor(
     private val windowStore: StreamWindowStore? = null,
     private val onGoogleVideoResponse: ((code: Int, host: String, shape: StreamFetchShape) -> Unit)? = null,
 ) : Interceptor {
-    override fun intercept(chain: Interceptor.Chain): okhttp3.Response {
+    override fun intercept(chain: Interceptor.Chain): Response {
         val original = chain.request()
         val isGoogleVideo = isGoogleVideoGet(original.method, original.url.host)
         val request = if (!isGoogleVideo) {
             original
         } else {
             // An unshaped URL keeps the caller's Range as sent. Only Accept-Encoding is dropped.
-            val normalized = if (windowStore?.isUnshaped(original.url.toString()) == true) {
+            if (windowStore?.isUnshaped(original.url.toString()) == true) {
                 original.newBuilder()
                     .removeHeader("Accept-Encoding")
                     .build()
@@ -42,7 +42,6 @@ class RangeInterceptor(
                     }
                     .build()
             }
-            normalized
         }
         val response = chain.proceed(request)
         if (isGoogleVideo) {

@@ -1,7 +1,6 @@
 package dev.calnonex.offleash.data
 
 import android.content.SharedPreferences
-import java.util.Locale
 
 /**
  * [ParityKeyValueStore] backed by [SharedPreferences].
@@ -22,8 +21,7 @@ class SharedPreferencesParityStore(private val prefs: SharedPreferences) : Parit
         return try {
             // Trimmed and lowercased, so " TRUE " reads as true; any other text returns
             // defaultValue.
-            val raw = prefs.getString(key, null)?.trim()?.lowercase()
-            when (raw) {
+            when (prefs.getString(key, null)?.trim()?.lowercase()) {
                 "true"  -> true
                 "false" -> false
                 else    -> defaultValue

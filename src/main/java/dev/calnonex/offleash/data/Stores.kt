@@ -30,8 +30,8 @@ internal fun decodePlaylistLenient(element: JsonElement): LocalPlaylistDto? =
         // Fallback after a strict decode fails: id and name must be JSON strings, or the playlist
         // is dropped.
         val root = element as? JsonObject ?: return null
-        val id = root["id"]?.let { it as? JsonPrimitive }?.takeIf { p -> p.isString }?.contentOrNull ?: return null
-        val name = root["name"]?.let { it as? JsonPrimitive }?.takeIf { p -> p.isString }?.contentOrNull ?: return null
+        val id = (root["id"] as? JsonPrimitive)?.takeIf { p -> p.isString }?.contentOrNull ?: return null
+        val name = (root["name"] as? JsonPrimitive)?.takeIf { p -> p.isString }?.contentOrNull ?: return null
         // A missing or non-integer timestamp becomes 0.
         val created = (root["createdAtEpochMs"] as? JsonPrimitive)?.longOrNull ?: 0L
         LocalPlaylistDto(id, name, created, decodeTracksLenient(element))
