@@ -440,7 +440,7 @@ class YoutubeiClient(
 
     @Throws(IOException::class, NoSuchAlgorithmException::class)
     fun accountIdentities(auth: AuthSession): IdentityLookup {
-        val url = "$ACCOUNT_SWITCHER_ORIGIN/getAccountSwitcherEndpoint"
+        val url = ACCOUNT_SWITCHER_URL
         val headers = auth.headers(nowEpochSeconds(), ACCOUNT_SWITCHER_ORIGIN) + mapOf(
             "User-Agent" to YoutubeiContexts.WEB_REMIX.userAgent,
             "Accept" to "application/json",

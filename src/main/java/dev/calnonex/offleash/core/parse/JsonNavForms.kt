@@ -13,6 +13,3 @@ fun JsonElement?.largestThumbnailUrl(): String? = largestThumbnailUrl(this)
 
 fun asObj(element: JsonElement?): JsonObject? = element.asObj()
 fun str(obj: JsonObject?, key: String): String? = obj.str(key)
-
-fun JsonObject?.int_(key: String): Int? = int(key)
-fun JsonObject?.long_(key: String): Long? = long(key)

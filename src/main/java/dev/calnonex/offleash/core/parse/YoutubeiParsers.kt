@@ -76,17 +76,17 @@ object YoutubeiParsers {
         val titleRuns = flex.getOrNull(0) ?: return null
         val title = titleRuns.columnText().takeIf { it.isNotEmpty() } ?: return null
         val thumb = thumbnailUrlOf(item)
-        val navigationEndpoint = item.ownBrowseEndpoint()
-        var pageType = pageTypeOf(navigationEndpoint)
+        val browseEndpoint = item.ownBrowseEndpoint()
+        var pageType = pageTypeOf(browseEndpoint)
         // The prefix guess is used only when the endpoint names no page type.
-        if (pageType == null) pageType = inferPageType(navigationEndpoint.str("browseId"))
+        if (pageType == null) pageType = inferPageType(browseEndpoint.str("browseId"))
 
         // Once an endpoint has a page type, the item never falls through to track parsing, so a
         // page type outside the three groups below yields null rather than a track.
-        if (navigationEndpoint != null && pageType != null) {
+        if (browseEndpoint != null && pageType != null) {
             // A page type can come from the endpoint config even when the browse id is absent;
             // then the whole item is dropped.
-            val browseId = navigationEndpoint.str("browseId") ?: return null
+            val browseId = browseEndpoint.str("browseId") ?: return null
             val byline = flex.getOrNull(1)?.segmentsOf().orEmpty()
             val bylineText = flex.getOrNull(1)?.columnText()
             return when (pageType) {
@@ -211,11 +211,11 @@ object YoutubeiParsers {
         val subtitleSegs = item.obj("subtitle").runsOf().segmentsOf()
         // Lookup order: the item's own browse endpoint, then the first subtitle segment with one,
         // then the first title run with one.
-        var navigationEndpoint = item.ownBrowseEndpoint()
-        if (navigationEndpoint == null) {
-            navigationEndpoint = subtitleSegs.firstNotNullOfOrNull { it.browseEndpoint() }
-            if (navigationEndpoint == null) {
-                navigationEndpoint = item.obj("title").runsOf().firstNotNullOfOrNull {
+        var browseEndpoint = item.ownBrowseEndpoint()
+        if (browseEndpoint == null) {
+            browseEndpoint = subtitleSegs.firstNotNullOfOrNull { it.browseEndpoint() }
+            if (browseEndpoint == null) {
+                browseEndpoint = item.obj("title").runsOf().firstNotNullOfOrNull {
                     it.obj("navigationEndpoint").obj("browseEndpoint")
                 }
             }
@@ -224,7 +224,7 @@ object YoutubeiParsers {
         // A watch target is used only when no browse endpoint was found: the first subtitle
         // segment becomes the only artist and the first segment that parses as a duration gives
         // the length.
-        if (navigationEndpoint == null) {
+        if (browseEndpoint == null) {
             watchVideoId?.let { videoId ->
                 return FeedItem.OfTrack(Track(videoId, title,
                     listOfNotNull(subtitleSegs.firstOrNull()?.text),
@@ -236,8 +236,8 @@ object YoutubeiParsers {
             return null
         }
 
-        val browseId = navigationEndpoint.str("browseId") ?: return null
-        var pageType = pageTypeOf(navigationEndpoint)
+        val browseId = browseEndpoint.str("browseId") ?: return null
+        var pageType = pageTypeOf(browseEndpoint)
         // Unlike the responsive item, a missing page type with an unrecognised prefix drops the
         // item instead of trying it as a track.
         if (pageType == null) pageType = inferPageType(browseId) ?: return null
@@ -276,7 +276,7 @@ object YoutubeiParsers {
 
     // Recursively searches for section lists and shelf continuations; depth-capped against deep nesting.
     private fun walkSections(node: JsonElement, out: MutableList<Section>, depth: Int = 0) {
-        if (depth > 100) return
+        if (depth > TREE_WALK_MAX_DEPTH) return
         when (node) {
             is JsonObject -> {
                 // sectionListRenderer is checked before sectionListContinuation.
@@ -302,7 +302,7 @@ object YoutubeiParsers {
      * adds its own section, and once more at the end. Shelves that yield no items add nothing.
      */
     private fun processSectionContents(contents: JsonArray?, out: MutableList<Section>, depth: Int = 0) {
-        if (depth > 100) return
+        if (depth > TREE_WALK_MAX_DEPTH) return
         contents ?: return
         // Items from untitled item sections are gathered and emitted as one section.
         val anonymous = mutableListOf<FeedItem>()

@@ -6,8 +6,8 @@ import dev.calnonex.offleash.core.error.ParseFailure
 import dev.calnonex.offleash.core.error.PlayerRefused
 import dev.calnonex.offleash.core.model.StreamInfo
 import dev.calnonex.offleash.core.parse.asObj
-import dev.calnonex.offleash.core.parse.int_
-import dev.calnonex.offleash.core.parse.long_
+import dev.calnonex.offleash.core.parse.int
+import dev.calnonex.offleash.core.parse.long
 import dev.calnonex.offleash.core.parse.obj
 import dev.calnonex.offleash.core.parse.str
 import dev.calnonex.offleash.core.parse.textOf
@@ -31,12 +31,12 @@ object StreamResolver {
 
     /** Best-first ordering = bitrate desc, then an `audio/mp4` candidate ahead of any other container. */
     private val bestFirst = Comparator<JsonObject> { a, b ->
-        compareValues(b.int_("bitrate") ?: 0, a.int_("bitrate") ?: 0)
+        compareValues(b.int("bitrate") ?: 0, a.int("bitrate") ?: 0)
     }.thenBy { if (it.str("mimeType")?.startsWith("audio/mp4", ignoreCase = true) == true) 0 else 1 }
 
     /** Lowest-first ordering = bitrate asc, then an `audio/mp4` candidate ahead of any other container. */
     private val lowestFirst = Comparator<JsonObject> { a, b ->
-        compareValues(a.int_("bitrate") ?: 0, b.int_("bitrate") ?: 0)
+        compareValues(a.int("bitrate") ?: 0, b.int("bitrate") ?: 0)
     }.thenBy { if (it.str("mimeType")?.startsWith("audio/mp4", ignoreCase = true) == true) 0 else 1 }
 
     /**
@@ -136,9 +136,9 @@ object StreamResolver {
             url = best.str("url")!!, // non-null/non-blank by the withUrl filter
             mimeType = best.str("mimeType") ?: "",
             // Negative upstream values are clamped at zero.
-            bitrate = (best.int_("bitrate") ?: 0).coerceAtLeast(0),
-            contentLength = best.long_("contentLength")?.coerceAtLeast(0L),
-            approxDurationMs = best.long_("approxDurationMs")?.coerceAtLeast(0L),
+            bitrate = (best.int("bitrate") ?: 0).coerceAtLeast(0),
+            contentLength = best.long("contentLength")?.coerceAtLeast(0L),
+            approxDurationMs = best.long("approxDurationMs")?.coerceAtLeast(0L),
         )
     }
 
@@ -156,11 +156,11 @@ object StreamResolver {
         QualityPreference.BALANCED -> {
             // A null bitrate counts as 0 and so always passes the cap. For bitrates of 256000,
             // 128000 and 48000, this picks 128000.
-            val capped = pool.filter { (it.int_("bitrate") ?: 0) <= BALANCED_CAP_BPS }
+            val capped = pool.filter { (it.int("bitrate") ?: 0) <= BALANCED_CAP_BPS }
             (capped.ifEmpty { pool }).sortedWith(bestFirst).first()
         }
         QualityPreference.LOW -> {
-            val capped = pool.filter { (it.int_("bitrate") ?: 0) <= LOW_CAP_BPS }
+            val capped = pool.filter { (it.int("bitrate") ?: 0) <= LOW_CAP_BPS }
             if (capped.isNotEmpty()) {
                 capped.sortedWith(bestFirst).first()
             } else {

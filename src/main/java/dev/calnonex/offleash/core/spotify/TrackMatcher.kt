@@ -50,7 +50,7 @@ object TrackMatcher {
     /** Lowercases [text], replaces [NON_WORD] matches with spaces and joins the non-empty words with single spaces. */
     fun normalize(text: String): String = text.lowercase()
         .replace(NON_WORD, " ")
-        .split(*charArrayOf(' '))
+        .split(' ')
         .filter(String::isNotEmpty)
         .joinToString(" ")
 
@@ -159,8 +159,8 @@ object TrackMatcher {
     private fun tokenSimilarity(a: String, b: String): Double {
         if (a.isEmpty() || b.isEmpty()) return 0.0
         if (a == b) return 1.0
-        val aTokens = a.split(*charArrayOf(' ')).filter(String::isNotEmpty).toSet()
-        val bTokens = b.split(*charArrayOf(' ')).filter(String::isNotEmpty).toSet()
+        val aTokens = a.split(' ').filter(String::isNotEmpty).toSet()
+        val bTokens = b.split(' ').filter(String::isNotEmpty).toSet()
         if (aTokens.isEmpty() || bTokens.isEmpty()) return 0.0
         val intersection = aTokens.intersect(bTokens).size.toDouble()
         val denominator = aTokens.size + bTokens.size
