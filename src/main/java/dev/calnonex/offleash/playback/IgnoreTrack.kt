@@ -5,4 +5,4 @@ import dev.calnonex.offleash.core.model.Track
 /**
  * Accepts a track and always returns null, discarding it.
  */
-internal fun IgnoreTrack(it: Track): Nothing? = null
+internal fun ignoreTrack(track: Track): Nothing? = null

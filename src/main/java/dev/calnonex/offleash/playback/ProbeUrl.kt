@@ -14,7 +14,7 @@ internal suspend fun probeUrl(url: String, client: OkHttpClient): QueueControlle
         val status = response.code
         // On a success, try to buffer the leading bytes of the body; a failure there is ignored.
         if (status in 200..299) {
-            try { response.body?.source()?.request(2048L) } catch (_: Exception) {}
+            try { response.body?.source()?.request(PROBE_READ_BYTES) } catch (_: Exception) {}
         }
         QueueController.ProbeResult(httpStatus = status, failure = null)
     }

@@ -66,17 +66,17 @@ internal suspend fun QueueController.resolveAndPlay(
             ageMs = SystemClock.elapsedRealtime() - stashAtStart.takenAtMs,
         ) == PrefetchConsume.TAKE
         if (took) {
-            val p = stashAtStart.playback
+            val stashed = stashAtStart.playback
             diagnostics.log(
                 "prefetch",
                 "transition to ${track.videoId} served by the prefetched resolution — no resolve " +
                     "paid at the track boundary",
             )
-            val uri = Uri.parse(p.info.url)
+            val uri = Uri.parse(stashed.info.url)
             handToPlayer(
-                track, uri, p.info.mimeType,
-                informativeUrl = p.info.url,
-                windowBytes = p.windowBytes,
+                track, uri, stashed.info.mimeType,
+                informativeUrl = stashed.info.url,
+                windowBytes = stashed.windowBytes,
                 recoverySeekMs = recoverySeekMs,
                 resumePlayback = resumePlayback)
             return

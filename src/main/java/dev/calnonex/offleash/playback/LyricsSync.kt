@@ -1,5 +1,3 @@
-@file:JvmName("LyricsSyncKt")
-
 package dev.calnonex.offleash.playback
 
 import dev.calnonex.offleash.core.model.LyricsLine

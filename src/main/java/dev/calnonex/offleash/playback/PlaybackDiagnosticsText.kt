@@ -1,5 +1,3 @@
-@file:JvmName("PlaybackDiagnosticsKt")
-
 package dev.calnonex.offleash.playback
 
 import android.app.ActivityManager
