@@ -17,7 +17,7 @@ internal class ChartsComposable(
      * and the three navigation callbacks, passed through unchanged.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) =
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) =
         ChartsScreen(
             container = container,
             onOpenAlbum = openAlbum,

@@ -377,18 +377,18 @@ private fun DrawScope.drawMoonScene(stars: List<StarSpec>, phase: Float) {
 private fun DrawScope.drawBat(center: Offset, span: Float, flap: Float, color: Color) {
     // The outline runs from the left tip along the lower wing edge to the body, over a small body
     // bump, out to the right tip, then back across the top in one curve.
-    val wingTip = Path()
+    val outline = Path()
     val half = span * 0.5f
     // Screen y grows downward, so subtracting flap raises both tips. The top arc's control point
     // moves by only 35% of flap, so the wings bend as they beat.
     val tipY = center.y - span * 0.14f - flap
-    wingTip.moveTo(center.x - half, tipY)
-    wingTip.quadraticBezierTo(center.x - span * 0.30f, center.y + span * 0.12f, center.x - span * 0.07f, center.y - span * 0.02f)
-    wingTip.quadraticBezierTo(center.x, center.y + span * 0.16f, center.x + span * 0.07f, center.y - span * 0.02f)
-    wingTip.quadraticBezierTo(center.x + span * 0.30f, center.y + span * 0.12f, center.x + half, tipY)
+    outline.moveTo(center.x - half, tipY)
+    outline.quadraticBezierTo(center.x - span * 0.30f, center.y + span * 0.12f, center.x - span * 0.07f, center.y - span * 0.02f)
+    outline.quadraticBezierTo(center.x, center.y + span * 0.16f, center.x + span * 0.07f, center.y - span * 0.02f)
+    outline.quadraticBezierTo(center.x + span * 0.30f, center.y + span * 0.12f, center.x + half, tipY)
     // The final curve bows above the body, with its control point 0.34 span above centre, and
     // returns to the left tip so the filled shape has a solid upper wing edge.
-    wingTip.quadraticBezierTo(center.x, center.y - span * 0.34f - flap * 0.35f, center.x - half, tipY)
-    wingTip.close()
-    drawPath(wingTip, color)
+    outline.quadraticBezierTo(center.x, center.y - span * 0.34f - flap * 0.35f, center.x - half, tipY)
+    outline.close()
+    drawPath(outline, color)
 }

@@ -15,7 +15,7 @@ internal class MoodsComposable(
     private val container: AppContainer,
 ) {
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         // Remembered per navController, so MoodsScreen keeps the same lambda across
         // recompositions. Encoding keeps a '/' inside params or title from adding extra route
         // segments.

@@ -14,6 +14,6 @@ internal class PlaybackDiagnosticsComposable(
      * needs only the container.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) =
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) =
         PlaybackDiagnosticsScreen(container = container)
 }

@@ -15,6 +15,6 @@ internal class SettingsComposable(
      * and the downloads screen's callback are passed on.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) =
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) =
         SettingsScreen(container = container, onOpenDownloads = openDownloads)
 }

@@ -52,7 +52,7 @@ private val THIRD_PARTY_CREDITS = listOf(
  * The app's own version name, read from the package info; empty when it
  * is missing or cannot be read.
  */
-private fun rememberVersionName(context: Context): String =
+private fun readVersionName(context: Context): String =
     try {
         // The getPackageInfo(String, Int) overload is deprecated on newer API levels; flags 0 asks
         // for no extra data, only the basic fields such as versionName.
@@ -78,7 +78,7 @@ fun AboutScreen(
 ) {
     val context = LocalContext.current
     // Shown under the brand mark so the screen says which build is in hand.
-    val versionName = rememberVersionName(context)
+    val versionName = readVersionName(context)
     // The GPLv3 text ships as a raw resource; it is only read while the
     // full license is shown.
     var showLicense by remember { mutableStateOf(false) }

@@ -13,7 +13,7 @@ import dev.calnonex.offleash.playback.QueueController
 import kotlinx.coroutines.launch
 
 /**
- * Event + data callbacks bundled for `FeedScreen`, folded into one parameter
+ * Event + data callbacks bundled for `FeedSection`, folded into one parameter
  * together with the playlist list.
  *
  * [playlists]/[onAddToPlaylist]/[onCreatePlaylist] drive the "add to playlist"

@@ -99,8 +99,7 @@ class PlaylistViewModel(
                 // which may be null.
                 val latest = continuationTracker.current
                 if (!isActive) return@launch
-                val liveState = _state.value as? UiState.Content
-                val live = liveState?.data
+                val live = (_state.value as? UiState.Content)?.data
                 // If load() replaced the page meanwhile, its continuation differs from token and
                 // nothing is appended.
                 if (live != null && live.continuation == token) {

@@ -101,7 +101,7 @@ fun HomeScreen(
                         item {
                             HomeChipRow(
                                 chrome = chrome,
-                                selectedChipParams = selectedChip,
+                                selectedChip = selectedChip,
                                 onChipClick = viewModel::onChipClick,
                             )
                         }
@@ -141,14 +141,14 @@ private fun HomeGreeting() = Text(
 
 /** The feed's chips; the selected one is shown checked, and tapping it again clears it. */
 @Composable
-private fun HomeChipRow(chrome: HomeChromeState, selectedChipParams: HomeChip?, onChipClick: (HomeChip) -> Unit) {
+private fun HomeChipRow(chrome: HomeChromeState, selectedChip: HomeChip?, onChipClick: (HomeChip) -> Unit) {
     LazyRow(
         contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         items(chrome.chips) { chip ->
             FilterChip(
-                selected = chip == selectedChipParams,
+                selected = chip == selectedChip,
                 onClick = { onChipClick(chip) },
                 label = { Text(chip.label) },
             )

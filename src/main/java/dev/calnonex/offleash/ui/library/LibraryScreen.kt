@@ -81,7 +81,7 @@ fun LibraryScreen(
         items(
             count = playlists.size,
             key = ItemKeyLookup({ (it as LocalPlaylist).id }, playlists),
-            contentType = ItemContentTypeLookup(DefaultItemKey, playlists),
+            contentType = ItemContentTypeLookup(DefaultItemContentType, playlists),
         ) { index ->
             val pl = playlists[index]
             PlaylistRow(

@@ -27,7 +27,7 @@ internal class SpotifyImportItemContent(
     private val onDone: () -> Unit,
 ) {
     @Composable
-    public operator fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Text(
           text = report.playlistName,
           style = MaterialTheme.typography.titleLarge,

@@ -7,5 +7,5 @@ internal class SpotifyImportItemsContentType(
   /**
    * An index outside items throws IndexOutOfBoundsException.
    */
-  public override fun invoke(index: Int): Any? = contentType(items[index])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

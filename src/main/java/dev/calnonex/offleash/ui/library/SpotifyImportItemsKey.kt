@@ -7,5 +7,5 @@ internal class SpotifyImportItemsKey(
   /**
    * An index outside items throws IndexOutOfBoundsException.
    */
-  public override fun invoke(index: Int): Any = key(items[index])
+  override fun invoke(index: Int): Any = key(items[index])
 }
