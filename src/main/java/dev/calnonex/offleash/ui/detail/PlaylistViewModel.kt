@@ -83,8 +83,7 @@ class PlaylistViewModel(
         // Only one append runs at a time. The flag is cleared in the finally block, including on
         // cancellation.
         if (loadingMore) return
-        val current = _state.value as? UiState.Content ?: return
-        current.data ?: return
+        _state.value as? UiState.Content ?: return
         loadingMore = true
         _loadMoreError.value = null
         // This job is not kept in loadJob, so load() does not cancel it. The continuation check
