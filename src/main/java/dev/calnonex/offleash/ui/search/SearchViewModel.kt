@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -53,11 +54,11 @@ class SearchViewModel(private val client: YoutubeiClient) : ViewModel() {
             return
         }
         _state.value = SearchUiState.Loading
-        searchJob = viewModelScope.launch(Dispatchers.IO) {
+        searchJob = viewModelScope.launch {
             // Stays null on failure, so paging starts only from a successful response.
             var results: SearchResults? = null
             val result = try {
-                results = client.search(q, filter)
+                results = withContext(Dispatchers.IO) { client.search(q, filter) }
                 SearchUiState.Content(results, q)
             } catch (e: CancellationException) {
                 // Cancellation is rethrown rather than shown as an error.
@@ -84,9 +85,9 @@ class SearchViewModel(private val client: YoutubeiClient) : ViewModel() {
         _state.value as? SearchUiState.Content ?: return
         loadingMore = true
         _loadMoreError.value = null
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             try {
-                val more = client.searchContinuation(token)
+                val more = withContext(Dispatchers.IO) { client.searchContinuation(token) }
                 // When the tracker rejects this token, the chunk is discarded.
                 if (!continuationTracker.tryAdvance(token, more.continuation)) return@launch
                 val latest = continuationTracker.current
